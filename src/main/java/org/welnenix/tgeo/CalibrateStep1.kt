@@ -1,0 +1,8 @@
+package org.welnenix.tgeo
+
+class CalibrateStep1(private val round: Int) : Runnable {
+    /**
+     * Runs the next calibration round, one past the round captured here.
+     */
+    override fun run() = TmapTools.calibrate(round + 1)
+}
