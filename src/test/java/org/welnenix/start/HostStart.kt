@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowLog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class HostStart(private val pkg: String, private val process: String) {
 
+    /** The framework's name; "LSPatch" plays the module packed into the host (the embedded build). */
+    protected open val framework: String? = null
+
     @Test
     fun start() {
         val cl = javaClass.classLoader!!
+        framework?.let { LocalFramework.setFrameworkName(it) }
         val info = ApplicationInfo().apply { packageName = pkg; dataDir = File("target/host-data/$pkg").absolutePath }
         val entries = LocalFramework.load(cl, process, pkg, cl, info)
         val app = hostApplication(pkg)
@@ -48,7 +52,7 @@ abstract class HostStart(private val pkg: String, private val process: String) {
             "hooks placed=$hooks on ${LocalFramework.hooked().size} methods")
         ShadowLog.getLogs().filter { it.tag.startsWith("NK") && it.type >= Log.INFO }
             .forEach { println("   ${it.tag}: ${it.msg}") }
-        save(activity, "target/host-${process.replace(':', '_')}.png")
+        save(activity, "target/host-${process.replace(':', '_')}${framework?.let { "-$it" } ?: ""}.png")
     }
 
     /** The host's Application, as the host process would create it (its own package name). */
@@ -78,3 +82,6 @@ class HostStart3AmapLocation : HostStart("com.autonavi.minimap", "com.autonavi.m
 class HostStart4Tmap : HostStart("com.tencent.map", "com.tencent.map")
 class HostStart5Baidu : HostStart("com.baidu.BaiduMap", "com.baidu.BaiduMap")
 class HostStart6Self : HostStart("org.welnenix.geoassist", "org.welnenix.geoassist")
+class HostStart7AmapEmbedded : HostStart("com.autonavi.minimap", "com.autonavi.minimap") {
+    override val framework: String? = "LSPatch"
+}

@@ -1,0 +1,44 @@
+package org.welnenix.core
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AppSlimmerTest {
+
+    private fun file(dir: File, rel: String, bytes: Int = 10) =
+        File(dir, rel).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
+
+    /** Only the named debris goes: listed sub-directories and disposable top-level files; NEVER_TOUCH names stay. */
+    @Test
+    fun cleansOnlyWhatTheRulesName() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val cache = ctx.cacheDir
+        val files = ctx.filesDir
+        val gone = listOf(file(cache, "splash/a.jpg"), file(cache, "logs/x.txt"), file(cache, "old.tmp"),
+            file(files, "crash/c.txt"))
+        val kept = listOf(file(cache, "splash/token_keep.bin"), file(cache, "photos/p.jpg"), file(cache, "map.dat"),
+            file(cache, "account.log"), file(files, "offlinemap/city.dat"), file(files, "notes.log"))
+        val r = AppSlimmer.cleanInProcess(ctx)
+        gone.forEach { assertFalse(it.path, it.exists()) }
+        kept.forEach { assertTrue(it.path, it.exists()) }
+        assertEquals(4, r.files)
+        assertEquals(40L, r.bytes)
+        assertTrue(File(cache, "splash").isDirectory) // a preserved child keeps its directory
+    }
+
+    @Test
+    fun errorsAndFormatting() {
+        assertEquals("上下文不可用", AppSlimmer.cleanInProcess(null).error)
+        assertEquals("包名无效", AppSlimmer.cleanViaRoot("a;rm -rf /").error)
+        assertEquals("0 KB", AppSlimmer.formatBytes(0))
+        assertEquals("1 KB", AppSlimmer.formatBytes(512))
+        assertEquals("5.0 MB", AppSlimmer.formatBytes(5L * 1024 * 1024))
+    }
+}
