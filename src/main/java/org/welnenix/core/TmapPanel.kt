@@ -35,7 +35,7 @@ class TmapPanel private constructor() {
                 }
                 for (row in category.rows) {
                     rows.add(PanelTypes.Item(
-                        row.key,
+                        row.key ?: "",
                         row.title,
                         row.note,
                         row.key == "slim_auto",
