@@ -60,7 +60,11 @@ class TmapPanel private constructor() {
 
         @JvmStatic
         fun hasStored(key: String): Boolean {
-            return try { Cfg.prefs()?.contains(key) == true } catch (_: Throwable) { false }
+            // The store read() asks: the service's group as App.read uses it, else the Cfg store.
+            return try {
+                val remote = if (Cfg.embedded()) null else App.svc()?.getRemotePreferences(Cfg.GROUP)
+                (remote ?: Cfg.prefs())?.contains(key) == true
+            } catch (_: Throwable) { false }
         }
 
         @JvmStatic

@@ -22,6 +22,12 @@ class Vendor private constructor() {
             HOST = pkg
         }
 
+        /** 模块 App 的设置页切到哪个 vendor 的页就选哪个（宿主进程里以 host(pkg) 首次写入为准）。 */
+        @JvmStatic
+        fun select(pkg: String?) {
+            if (known(pkg)) HOST = pkg
+        }
+
         private fun known(pkg: String?): Boolean = pkg == AMAP || pkg == BAIDU || pkg == TMAP
 
         @JvmStatic fun host(): String? = HOST
