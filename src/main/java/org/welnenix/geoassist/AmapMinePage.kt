@@ -23,7 +23,7 @@ import kotlin.math.abs
 object AmapMinePage {
 
     private const val MINE_PATH = "path://amap_bundle_mine/src/pages/MinePage.page.js"
-    private const val DISPLAY_NONE = 1056964734
+    internal const val DISPLAY_NONE = 1056964734
     private const val DISPLAY_FLEX = 1056964735
 
     private val PASS_DELAYS_MS = longArrayOf(80L, 260L, 700L, 1500L)
@@ -450,7 +450,7 @@ object AmapMinePage {
      * Returns false when setStyle is missing or throws. Callers then do not record the view, so it
      * is never restored.
      */
-    private fun setDisplay(target: View, display: Int, value: Int): Boolean {
+    internal fun setDisplay(target: View, display: Int, value: Int): Boolean {
         return try {
             target.javaClass
                 .getMethod(
@@ -466,7 +466,7 @@ object AmapMinePage {
         }
     }
 
-    private fun nodeOf(view: View): Any? = try {
+    internal fun nodeOf(view: View): Any? = try {
         val prop = view.javaClass.getMethod("getProperty").invoke(view) ?: return null
         prop.javaClass.getMethod("getNode").invoke(prop)
     } catch (_: Throwable) {
@@ -487,7 +487,7 @@ object AmapMinePage {
         emptyList()
     }
 
-    private fun attr(node: Any, key: String): String? = try {
+    internal fun attr(node: Any, key: String): String? = try {
         node.javaClass.getMethod("h", String::class.java).invoke(node, key) as? String
     } catch (_: Throwable) {
         null

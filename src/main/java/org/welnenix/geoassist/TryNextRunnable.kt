@@ -11,7 +11,7 @@ class TryNextRunnable(
     private val idx: Int
 ) : Runnable {
     /**
-     * Passes idx + 1, so each run moves on to the next index.
+     * Runs the index it was built with, as AttemptRunnable runs its pass: the poster steps it.
      */
-    override fun run() = AmapSearchGrid.tryNext(page, block, cells, pass, node, idx + 1)
+    override fun run() = AmapSearchGrid.tryNext(page, block, cells, pass, node, idx)
 }
