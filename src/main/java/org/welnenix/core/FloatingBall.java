@@ -2,7 +2,9 @@ package org.welnenix.core;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -12,6 +14,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.Arrays;
 
 /**
  * 可拖动悬浮球：挂在宿主 Activity 的内容层上，大小与透明度取 float_ball_size / float_ball_alpha；
@@ -66,9 +71,10 @@ public final class FloatingBall {
         if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
     }
 
-    /** Index into AppIcon's colour tables, in SwitchFinder's page order 百度/高德/腾讯. */
+    /** The host's page number in SettingsPage (百度 / 高德 / 腾讯); anything else reads as Amap, as Vendor does. */
     static int vendorIndex() {
-        return Vendor.baidu() ? 0 : Vendor.tmap() ? 2 : 1;
+        int i = Arrays.asList(SettingsPage.PKGS).indexOf(Vendor.host());
+        return i < 0 ? SettingsPage.AMAP : i;
     }
 
     /** Opens the current host's settings panel over [activity]; returns the window, or null. */
@@ -77,8 +83,13 @@ public final class FloatingBall {
         try {
             Dialog d = new Dialog(activity);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            d.setContentView(SettingsPage.build(activity, vendorIndex()));
+            View page = SettingsPage.build(activity, vendorIndex());
+            boolean dark = SettingsPage.night(activity);
+            page.setBackground(new GlassDrawable(page, UiKit.dpf(activity, 20f), dark ? 0xFF12151A : 0xFFE9EEF4, dark));
+            d.setContentView(page);
             d.setCanceledOnTouchOutside(true);
+            // A size or alpha changed in the panel shows on the ball once the panel closes.
+            d.setOnDismissListener(x -> FloatingController.apply());
             Window w = d.getWindow();
             if (w != null) {
                 w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -94,6 +105,69 @@ public final class FloatingBall {
         } catch (Throwable t) {
             return null;
         }
+    }
+
+    /**
+     * 「特殊功能」分组（Group.special）末尾的悬浮球与面板外观滑杆；SettingsPage 与该组自己的滑杆一起画，
+     * 经 FloatingConfig.readInt / writeInt 读写。
+     */
+    public static PanelTypes.Metric[] metrics(boolean special) {
+        if (!special) return new PanelTypes.Metric[0];
+        int[] widths = steps(FloatingConfig.PANEL_WIDTH_MIN - 20, FloatingConfig.PANEL_WIDTH_MAX, 20);
+        widths[0] = FloatingConfig.PANEL_WIDTH_AUTO;
+        String[] labels = new String[widths.length];
+        for (int i = 0; i < widths.length; i++) labels[i] = i == 0 ? "自动" : widths[i] + "dp";
+        return new PanelTypes.Metric[]{
+            new PanelTypes.Metric(FloatingConfig.K_FLOAT_BALL_SIZE, "悬浮球大小", null, "dp",
+                steps(FloatingConfig.BALL_SIZE_MIN, FloatingConfig.BALL_SIZE_MAX, 2), null, FloatingConfig.BALL_SIZE_DEFAULT),
+            new PanelTypes.Metric(FloatingConfig.K_FLOAT_BALL_ALPHA, "悬浮球不透明度", null, "%",
+                steps(FloatingConfig.BALL_ALPHA_MIN, FloatingConfig.BALL_ALPHA_MAX, 10), null, FloatingConfig.BALL_ALPHA_DEFAULT),
+            new PanelTypes.Metric(FloatingConfig.K_FLOAT_PANEL_WIDTH, "面板宽度", "自动 = 随屏幕宽度。", "dp",
+                widths, labels, FloatingConfig.PANEL_WIDTH_DEFAULT),
+            new PanelTypes.Metric(FloatingConfig.K_FLOAT_PANEL_ALPHA, "面板不透明度", null, "%",
+                steps(FloatingConfig.PANEL_ALPHA_MIN, FloatingConfig.PANEL_ALPHA_MAX, 10), null, FloatingConfig.PANEL_ALPHA_DEFAULT),
+        };
+    }
+
+    private static int[] steps(int from, int to, int step) {
+        int[] out = new int[(to - from) / step + 1];
+        for (int i = 0; i < out.length; i++) out[i] = from + i * step;
+        return out;
+    }
+
+    /**
+     * 「特殊功能」分组里的手动瘦身按钮。宿主里（内置版）清理宿主自己的目录；模块 App 里只能经 root 跨应用清理。
+     */
+    public static View slimButton(Context ctx, int vendor, int accent) {
+        TextView b = new TextView(ctx);
+        b.setText(SLIM_LABEL);
+        b.setTextSize(14f);
+        b.setTextColor(accent);
+        b.setTypeface(Typeface.DEFAULT_BOLD);
+        b.setGravity(Gravity.CENTER);
+        int p = UiKit.dp(ctx, 10f);
+        b.setPadding(p, p, p, p);
+        b.setBackground(UiKit.outlined(0, accent, Math.max(1, UiKit.dp(ctx, 1f)), UiKit.dpf(ctx, 12f)));
+        b.setOnClickListener(v -> {
+            b.setEnabled(false);
+            b.setText("正在清理…");
+            new Thread(() -> {
+                AppSlimmer.Result r = slim(SettingsPage.PKGS[vendor]);
+                b.post(() -> {
+                    b.setEnabled(true);
+                    b.setText(r.error != null ? r.error : SLIM_LABEL + " · 已释放 " + AppSlimmer.formatBytes(r.bytes));
+                });
+            }, "nk-slim").start();
+        });
+        return b;
+    }
+
+    private static final String SLIM_LABEL = "立即瘦身清理";
+
+    static AppSlimmer.Result slim(String pkg) {
+        Context host = HostPrefs.hostContext();
+        if (host != null && pkg.equals(host.getPackageName())) return AppSlimmer.cleanInProcess(host);
+        return AppSlimmer.cleanViaRoot(pkg);
     }
 
     /** Drags the ball inside its parent; a touch that never moved past the slop is a tap. */

@@ -156,7 +156,7 @@ object SettingsPage {
                     finder?.index(item.key, item.title, item.note, vendor)
                 }
             }
-            for (m in g.metrics ?: emptyArray()) {
+            for (m in (g.metrics ?: emptyArray()) + FloatingBall.metrics(g.special)) {
                 val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(8f), 0, 0) }
                 val top = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
                 top.addView(text(m.title, 15f, cTxP), LinearLayout.LayoutParams(0, wrap, 1f))
@@ -192,6 +192,8 @@ object SettingsPage {
                     }
                 }, LinearLayout.LayoutParams(match, wrap).apply { topMargin = dp(12f) })
             }
+            // The 特殊功能 group also carries the floating layer's sliders (above) and the manual clean-up.
+            if (g.special) card.addView(FloatingBall.slimButton(ctx, vendor, cAccent), LinearLayout.LayoutParams(match, wrap).apply { topMargin = dp(12f) })
             if (vendor == AMAP && g.title == "首页工具") card.addView(AmapPanel.toolOrderEntry(ctx))
             body.addView(card, LinearLayout.LayoutParams(match, wrap).apply { bottomMargin = dp(12f) })
         }

@@ -1,11 +1,13 @@
 package org.welnenix.tgeo
 
 import android.view.View
+import android.view.ViewGroup
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedInterface.Chain
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import org.welnenix.core.FloatingConfig
+import org.welnenix.core.FloatingController
 
 /** Hides the map overlay icons on the home page while ui_map_icons is off. */
 object TmapMapIcons {
@@ -88,6 +90,8 @@ object TmapMapIcons {
             if (slots[i]?.get() == null)
                 (call(base, getters[i]) as? View)?.let { slots[i] = WeakReference(it) }
         }
+        // The toolbar carries the panel's entry for while the ball is off (embedded build only).
+        (slots[0]?.get() as? ViewGroup)?.let { FloatingController.entry(it) }
         val muteAll = !Cfg.visible("ui_map_icons") && call(base, "isHomePage") == true
         // With nothing to hide and nothing to restore, the pass is skipped.
         if (!muteAll && hidden.isEmpty()) return
