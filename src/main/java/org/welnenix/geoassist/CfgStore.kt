@@ -2,7 +2,8 @@
  * Reads and writes settings in two SharedPreferences stores, the host app's own file and the
  * module's remote preferences, and presents them as one map. Every read goes through readAll,
  * which gathers both stores and merges them, with the embedded flag deciding which store wins.
- * Writes commit to both stores and then read the value back through that same merged view. Store
+ * Writes commit to both stores (the remote one only where it takes writes: in the module app) and
+ * then read the value back through that same merged view. Store
  * failures never throw to callers: they become null stores, empty maps or false results. The
  * embedded flag is worked out again on every call and is never cached.
  */
@@ -31,8 +32,12 @@ object CfgStore {
     @JvmStatic
     fun local(): SharedPreferences? = try { Config.hostCtx()?.getSharedPreferences(LOCAL_PREFS, Context.MODE_PRIVATE) } catch (_: Throwable) { null }
 
+    /** The hooked side's read-only view; in the module app (no module handed in) the service's store. */
     @JvmStatic
-    fun remote(): SharedPreferences? = try { H.module?.getRemotePreferences("nk_amap_prefs") } catch (_: Throwable) { null }
+    fun remote(): SharedPreferences? = try { H.module?.getRemotePreferences("nk_amap_prefs") ?: App.svc()?.getRemotePreferences("nk_amap_prefs") } catch (_: Throwable) { null }
+
+    /** The remote store where it takes writes: libxposed keeps it read-only in hooked apps. */
+    private fun remoteForWrite(): SharedPreferences? = if (H.module == null) remote() else null
 
     /**
      * Embedded detection: the HostInfo flag first, then the core App's
@@ -108,12 +113,12 @@ object CfgStore {
     }
 
     /** Persistent STRING write: the primary store is local when embedded or when no
-     *  remote store exists, otherwise remote; the other store gets a mirror copy.
+     *  writable remote store exists, otherwise remote; the other store gets a mirror copy.
      *  Returns whether the merged read-back matches the written value. */
     @JvmStatic
     fun writeString(key: String, value: String): Boolean {
         val able = local()
-        val rp = remote()
+        val rp = remoteForWrite()
         // For example, not embedded with a remote store present gives remote as primary and local
         // as the mirror; a null primary makes the method return false.
         val target: SharedPreferences? = if (embedded() || rp == null) able else rp
@@ -137,7 +142,7 @@ object CfgStore {
         val emb = embedded()
         // Both commits are always attempted; a null store counts as a failed commit.
         val okLocal = commit(local(), key, value)
-        val okRemote = commit(remote(), key, value)
+        val okRemote = commit(remoteForWrite(), key, value)
         val okCommit = if (emb) okLocal else (okRemote || okLocal)
         try {
             // A fallback of !value means a missing key reads as a mismatch rather than a false
@@ -164,7 +169,7 @@ object CfgStore {
     fun writeInt(key: String, value: Int): Boolean {
         val emb = embedded()
         val okLocal = commitInt(local(), key, value)
-        val okRemote = commitInt(remote(), key, value)
+        val okRemote = commitInt(remoteForWrite(), key, value)
         val okCommit = if (emb) okLocal else (okRemote || okLocal)
         try {
             // The fallback always differs from value, so a missing key is logged as a mismatch.
