@@ -97,8 +97,9 @@ object AmapFpsCap {
         H.hookSig(cGl, "setFpsControllerEnable", "amap_fps_setFpsControllerEnable",
             AmapHookArgs.arg(1, AmapHookArgs.Value { false.takeUnless { target() == 0 } }),
             Int::class.javaPrimitiveType, Boolean::class.javaPrimitiveType)
-        // the engine's auto frame-drop callback is suppressed
-        H.hookSig(cGl, "OnEGLAutoDropFrame", "amap_fps_OnEGLAutoDropFrame", H.VOID,
+        // the engine's auto frame-drop callback is suppressed while a cap is active
+        H.hookSig(cGl, "OnEGLAutoDropFrame", "amap_fps_OnEGLAutoDropFrame",
+            XposedInterface.Hooker { chain -> if (target() == 0) chain.proceed() else null },
             Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Boolean::class.javaPrimitiveType)
         H.hookSig(cGl, "getAdviseFPS", "amap_fps_getAdviseFPS",
             object : XposedInterface.Hooker {

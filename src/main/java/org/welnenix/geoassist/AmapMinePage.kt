@@ -17,6 +17,7 @@ import kotlin.math.abs
  * - my_header_msg：顶栏好友/消息图标（“设置”保留）
  * - my_footprint：【足迹】卡片
  * - my_voice_car：【语音包】【车标】卡片
+ * - 其余各行（订单、车辆服务、达人任务、热门活动、猜你喜欢、好友动态）：按面板所列文案找卡片，见 [ROWS]
  *
  * display 的 key 不硬编码，每次用 KeyDefine.name2Type("display") 解析。
  */
@@ -38,6 +39,18 @@ object AmapMinePage {
         Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
     private val hiddenVoiceCarViews: MutableSet<View> =
         Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+    /** Key to the label texts of its row, as the panel names them. */
+    private val ROWS = arrayOf(
+        "my_order_row" to arrayOf("订单", "收藏", "待评价"),
+        "my_service_row" to arrayOf("车辆服务", "高德运动"),
+        "my_task" to arrayOf("达人任务"),
+        "my_promo_row" to arrayOf("热门活动"),
+        "my_guess" to arrayOf("猜你喜欢"),
+        "my_friends" to arrayOf("好友动态"),
+    )
+    private val hiddenRows: Map<String, MutableSet<View>> = ROWS.associate { (key, _) ->
+        key to Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<View, Boolean>()))
+    }
     /**
      * The probe line is logged at most once per process.
      */
@@ -103,7 +116,8 @@ object AmapMinePage {
         if (key != null &&
             key != "my_header_msg" &&
             key != "my_footprint" &&
-            key != "my_voice_car") return
+            key != "my_voice_car" &&
+            key !in hiddenRows) return
         val view = activeView?.get() ?: return
         if (!view.isAttachedToWindow) return
         // The work is posted so that apply runs on the view's own thread.
@@ -191,6 +205,16 @@ object AmapMinePage {
                     if (setDisplay(v, display, DISPLAY_NONE)) hiddenVoiceCarViews.add(v)
                 }
                 if (voiceCar.isNotEmpty()) H.log("event=amap_mine_voice_car hidden=true count=${voiceCar.size}")
+            }
+
+            for ((key, labels) in ROWS) {
+                val hidden = hiddenRows.getValue(key)
+                if (Config.visible(key)) { restoreSet(hidden, display); continue }
+                val rows = findCardByKeyword(allNodes, root, labels, emptyArray())
+                for (v in rows) {
+                    if (setDisplay(v, display, DISPLAY_NONE)) hidden.add(v)
+                }
+                if (rows.isNotEmpty()) H.log("event=amap_mine_row key=$key hidden=true count=${rows.size}")
             }
         } catch (t: Throwable) {
             if (Config.debugLog()) H.log("event=amap_mine_page_err err=${t.javaClass.simpleName}")

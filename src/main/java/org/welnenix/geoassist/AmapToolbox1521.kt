@@ -21,7 +21,7 @@ object AmapToolbox1521 {
     @JvmStatic
     fun matches(cl: ClassLoader): Boolean {
         val p = Compatibility.packageInfo(cl, "com.autonavi.minimap")
-        return p != null && p.versionName != null && p.versionName.startsWith(VERSION_PREFIX)
+        return p?.versionName?.startsWith(VERSION_PREFIX) == true
     }
 
     @JvmStatic

@@ -35,6 +35,7 @@ object Config {
         Collections.newSetFromMap(WeakHashMap<SharedPreferences, Boolean>()))
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == null) invalidate() else invalidate(key)
+        ModuleEntry.onConfigChanged(key)
     }
 
     private fun defaultVisible(key: String): Boolean = key !in DEFAULT_OFF
