@@ -2,8 +2,8 @@
  * Describes a settings panel as data and stores its values. groups() returns nested arrays of
  * Group, Item, Metric and one Action keyed by preference names. read(), readStrict() and readInt()
  * read those keys through Config. write(), writeInt() and writeToolOrder() try a chain of stores
- * in turn: the Xposed service's remote preferences, local Config, and for booleans the module's
- * own SharedPreferences. Each outcome goes through markWrite into volatile fields, which the state
+ * in turn: the Xposed service's remote preferences, local Config, and for booleans the local store
+ * file through the module's Context. Each outcome goes through markWrite into volatile fields, which the state
  * getters and writePath report. After a successful write, apply() or invalidate() must run so
  * Config drops its cached value and readers see the new one.
  */
@@ -787,7 +787,7 @@ class AmapPanel private constructor() {
         @JvmStatic
         fun mapPoiHiddenMask(): Int = AmapPoiSettings.hiddenMask()
 
-        // Write order: remote service prefs, then local config, then the module's own shared prefs.
+        // Write order: remote service prefs, then local config, then the local store file via App.ctx().
         @JvmStatic
         fun write(key: String, value: Boolean): Boolean {
             // Each stage returns at its first success, after markWrite(true) and apply(key). A
@@ -830,12 +830,13 @@ class AmapPanel private constructor() {
                 markWrite(false, reason)
                 Log.w(TAG_WRITE, "event=cfg_write_fail key=$key svc=${svcState(svc)} module=${moduleState()} stage=prefs reason=$reason err=${t.javaClass.simpleName}")
             }
-            // Last stage: writes the module's own private SharedPreferences through App.ctx(). A
-            // null context skips it without a log line, and the method returns false.
+            // Last stage: writes the local store CfgStore reads (nk_local_prefs) through App.ctx(),
+            // the host's Application when embedded. A null context skips it without a log line,
+            // and the method returns false.
             try {
                 val ctx = App.ctx()
                 if (ctx != null) {
-                    val ok = ctx.getSharedPreferences("nk_amap_prefs", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit()
+                    val ok = ctx.getSharedPreferences(CfgStore.LOCAL_PREFS, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit()
                     if (ok) {
                         markWrite(true, null)
                         Log.i(TAG_WRITE, "event=cfg_write_ok key=$key via=module_prefs")
