@@ -28,7 +28,7 @@ object App {
     @JvmStatic
     fun ensureBound() = ensureBound(null)
 
-    /** Binds the service once, records [ctx]'s Application, and creates the report token if none is stored. */
+    /** Records [ctx] (the host Application, from MainHook), binds the service and creates the report token if none is stored. */
     @JvmStatic
     fun ensureBound(ctx: Context?) {
         if (ctx != null) app = ctx

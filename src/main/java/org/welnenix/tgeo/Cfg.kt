@@ -258,8 +258,7 @@ class Cfg private constructor() {
             // Only a Boolean preference overrides the default. Other types fall through to
             // Spec.defaultToolVisible.
             if (pref is Boolean) return pref
-            // With the allowlist mode off, a tool without a setting of its own is kept.
-            return Spec.defaultToolVisible(toolId) || !visible(Spec.K_TOOLS_ALLOWLIST)
+            return Spec.defaultToolVisible(toolId)
         }
 
         @JvmStatic
