@@ -97,7 +97,7 @@ object Config {
     @JvmStatic
     fun backend(): Int {
         val p = prefs() ?: return BACKEND_NONE
-        return if (p === CfgStore.remote()) BACKEND_REMOTE else BACKEND_LOCAL
+        return if (p === CfgStore.local()) BACKEND_LOCAL else BACKEND_REMOTE
     }
 
     @JvmStatic
@@ -112,9 +112,10 @@ object Config {
         cache = null
     }
 
-    /** 一个键变了：作废缓存。 */
+    /** 一个键变了：作废缓存，并交给按设置即时刷新的页面。 */
     @JvmStatic
     fun invalidate(key: String) {
         invalidate()
+        try { AmapMinePage.onConfigChanged(key) } catch (_: Throwable) {}
     }
 }
