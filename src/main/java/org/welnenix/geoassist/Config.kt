@@ -34,8 +34,7 @@ object Config {
     private val watched: MutableSet<SharedPreferences> = Collections.synchronizedSet(
         Collections.newSetFromMap(WeakHashMap<SharedPreferences, Boolean>()))
     private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == null) invalidate() else invalidate(key)
-        ModuleEntry.onConfigChanged(key)
+        invalidate(key)
     }
 
     private fun defaultVisible(key: String): Boolean = key !in DEFAULT_OFF
@@ -114,8 +113,8 @@ object Config {
 
     /** 一个键变了：作废缓存，并交给按设置即时刷新的页面。 */
     @JvmStatic
-    fun invalidate(key: String) {
+    fun invalidate(key: String?) {
         invalidate()
-        try { AmapMinePage.onConfigChanged(key) } catch (_: Throwable) {}
+        ModuleEntry.onConfigChanged(key)
     }
 }
