@@ -101,6 +101,7 @@ public final class FloatingBall {
                 w.setAttributes(a);
             }
             d.show();
+            if (!FloatingConfig.writable()) FloatingConfig.reportNoWritePath("float_panel");
             return d;
         } catch (Throwable t) {
             return null;

@@ -28,7 +28,8 @@ public final class FloatingHooks {
             if (a instanceof Application && packageName.equals(((Application) a).getPackageName())) {
                 Application app = (Application) a;
                 HostPrefs.remember(app);
-                FloatingConfig.ensureService(app);
+                // Only the embedded build attaches its settings service to the host.
+                if (FloatingConfig.isEmbedded()) FloatingConfig.ensureService(app);
                 // Read again now that the host's own prefs (the toggle's mirror) can be opened.
                 FloatingController.setEnabled(FloatingConfig.floatEnabled());
                 // Tencent schedules its own auto-clean once its install is done (tgeo MainHook).
@@ -40,7 +41,12 @@ public final class FloatingHooks {
         });
         H.hook(H.method(Activity.class, "onResume"), "float_resume", chain -> {
             Object r = chain.proceed();
-            if (chain.getThisObject() instanceof Activity) FloatingController.onResume((Activity) chain.getThisObject());
+            if (chain.getThisObject() instanceof Activity) {
+                Activity activity = (Activity) chain.getThisObject();
+                // Also when the Application was up before these hooks were placed.
+                if (FloatingConfig.isEmbedded()) FloatingConfig.ensureServiceFrom(activity);
+                FloatingController.onResume(activity);
+            }
             return r;
         });
         H.done(packageName);
