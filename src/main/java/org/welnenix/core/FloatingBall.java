@@ -57,10 +57,6 @@ public final class FloatingBall {
         view.setAlpha(alpha / 100f);
     }
 
-    View view() {
-        return view;
-    }
-
     void attach() {
         if (view.getParent() != null) return;
         ViewGroup content = host.findViewById(android.R.id.content);
