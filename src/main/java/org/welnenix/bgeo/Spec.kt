@@ -44,10 +44,10 @@ class Spec private constructor() {
 
         @JvmStatic fun cats(): Array<Cat> = CATS
 
-        // 用户从未设置时的默认保留态：后台七项默认不拦截，调试日志默认关，其余默认显示。
+        // 用户从未设置时的默认保留态：后台七项默认不拦截，调试日志与自动瘦身默认关，其余默认显示。
         @JvmStatic
         fun defaultVisible(key: String?): Boolean =
-            key != Cfg.K_DEBUG && key !in POWER_KEYS
+            key != Cfg.K_DEBUG && key != "slim_auto" && key !in POWER_KEYS
 
         // 「我的」页精简总控（mine_apply）；关闭时所有卡片保留。
         @JvmStatic fun mineEnabled(): Boolean = Cfg.visible("mine_apply", defaultVisible("mine_apply"))
