@@ -61,10 +61,7 @@ class TmapPanel private constructor() {
         @JvmStatic
         fun hasStored(key: String): Boolean {
             // The store read() asks: the service's group as App.read uses it, else the Cfg store.
-            return try {
-                val remote = if (Cfg.embedded()) null else App.svc()?.getRemotePreferences(Cfg.GROUP)
-                (remote ?: Cfg.prefs())?.contains(key) == true
-            } catch (_: Throwable) { false }
+            return try { (App.remote() ?: Cfg.prefs())?.contains(key) == true } catch (_: Throwable) { false }
         }
 
         @JvmStatic

@@ -62,7 +62,7 @@ object App {
     }
 
     /** The service's store; null when embedded, where the host-local [Cfg] store is the record. */
-    private fun remote(): SharedPreferences? =
+    internal fun remote(): SharedPreferences? =
         if (Cfg.embedded()) null else try { svc()?.getRemotePreferences(Cfg.GROUP) } catch (_: Throwable) { null }
 
     private fun store(): SharedPreferences? = if (Cfg.embedded()) Cfg.prefs() else remote()
