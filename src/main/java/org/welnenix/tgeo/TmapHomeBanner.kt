@@ -2,7 +2,6 @@ package org.welnenix.tgeo
 
 import io.github.libxposed.api.XposedInterface
 import java.util.Collections
-import java.util.Locale
 import java.util.WeakHashMap
 
 /**
@@ -39,15 +38,9 @@ object TmapHomeBanner {
     /** Removes the banner cards in place; returns how many went. */
     internal fun dropBanners(cards: MutableList<*>): Int {
         val total = cards.size
-        try {
-            cards.removeAll { c ->
-                val n = (H.field(c, "j") as? String)?.lowercase(Locale.ROOT).orEmpty()
-                n.isNotEmpty() && MARKS.any { n.contains(it) }
-            }
-        } catch (_: Throwable) {
-        }
-        Diag.count("home_banner", total, total - cards.size)
-        return total - cards.size
+        val dropped = TmapHomeFav.dropFeedCards(cards, MARKS)
+        Diag.count("home_banner", total, dropped)
+        return dropped
     }
 
     @JvmStatic
