@@ -3,6 +3,7 @@ package org.welnenix.geoassist
 import android.app.Application
 import android.app.Instrumentation
 import android.content.Context
+import android.content.ContextWrapper
 import io.github.libxposed.standin.LocalFramework
 import org.junit.After
 import org.junit.Assert.assertSame
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowLog
 import org.welnenix.core.HostPrefs
 import org.welnenix.core.Vendor
 
-/** The entry's Amap part: installs per process, each reported, and the host Context handed to HostPrefs. */
+/** The entry's Amap part: installs per process, each reported, and the host Context handed to HostPrefs (by the floating layer's hook). */
 @RunWith(RobolectricTestRunner::class)
 class AmapEntryTest {
 
@@ -39,10 +40,10 @@ class AmapEntryTest {
     @Test
     fun mainProcessInstallsAndRemembersTheHostContext() {
         val main = installs(Vendor.AMAP)
-        assertTrue(main.containsAll(listOf("start_probe", "launch_fast", "so_preload", "host_context", "alimama", "update_block", "track")))
+        assertTrue(main.containsAll(listOf("start_probe", "launch_fast", "so_preload", "alimama", "update_block", "track")))
         val app = Application()
         Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }
-            .invoke(app, RuntimeEnvironment.getApplication())
+            .invoke(app, object : ContextWrapper(RuntimeEnvironment.getApplication()) { override fun getPackageName() = Vendor.AMAP })
         val m = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
         LocalFramework.call(m, Instrumentation(), app)
         assertSame(app, HostPrefs.hostContext())
