@@ -79,7 +79,8 @@ object Config {
     @JvmStatic fun debugLog(): Boolean = selected("debug_log")
     @JvmStatic fun cruiseOfficial(): Boolean = visible("cruise_official")
     @JvmStatic fun cruiseForceOff(): Boolean = visible("cruise_force_off")
-    @JvmStatic fun naviInfoPercent(): Int = getInt("navi_info_percent", 100).coerceIn(100, 200)
+    /** Read through the cache: the navigation page asks on each of its layouts. */
+    @JvmStatic fun naviInfoPercent(): Int = ((snapshot()["navi_info_percent"] as? Int) ?: 100).coerceIn(100, 200)
 
     @JvmStatic
     fun hostCtx(): Context? = HostPrefs.hostContext()
