@@ -3,7 +3,6 @@ package org.welnenix.geoassist
 import android.app.Application
 import android.app.Instrumentation
 import android.content.Context
-import android.content.ContextWrapper
 import io.github.libxposed.standin.LocalFramework
 import org.junit.After
 import org.junit.Assert.assertSame
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.welnenix.core.HostPrefs
 import org.welnenix.core.Vendor
@@ -41,9 +39,7 @@ class AmapEntryTest {
     fun mainProcessInstallsAndRemembersTheHostContext() {
         val main = installs(Vendor.AMAP)
         assertTrue(main.containsAll(listOf("start_probe", "launch_fast", "so_preload", "alimama", "update_block", "track")))
-        val app = Application()
-        Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }
-            .invoke(app, object : ContextWrapper(RuntimeEnvironment.getApplication()) { override fun getPackageName() = Vendor.AMAP })
+        val app = org.welnenix.tgeo.Fresh.hostApp(Vendor.AMAP)
         val m = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
         LocalFramework.call(m, Instrumentation(), app)
         assertSame(app, HostPrefs.hostContext())

@@ -3,8 +3,6 @@ package org.welnenix.start
 import android.app.Activity
 import android.app.Application
 import android.app.Instrumentation
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
@@ -40,7 +37,7 @@ abstract class HostStart(private val pkg: String, private val process: String) {
         framework?.let { LocalFramework.setFrameworkName(it) }
         val info = ApplicationInfo().apply { packageName = pkg; dataDir = File("target/host-data/$pkg").absolutePath }
         val entries = LocalFramework.load(cl, process, pkg, cl, info)
-        val app = hostApplication(pkg)
+        val app = org.welnenix.tgeo.Fresh.hostApp(pkg)
         val instr = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
         LocalFramework.call(instr, Instrumentation(), app)
         val controller = Robolectric.buildActivity(Activity::class.java).create().start().postCreate(null)
@@ -53,16 +50,6 @@ abstract class HostStart(private val pkg: String, private val process: String) {
         ShadowLog.getLogs().filter { it.tag.startsWith("NK") && it.type >= Log.INFO }
             .forEach { println("   ${it.tag}: ${it.msg}") }
         save(activity, "target/host-${process.replace(':', '_')}${framework?.let { "-$it" } ?: ""}.png")
-    }
-
-    /** The host's Application, as the host process would create it (its own package name). */
-    private fun hostApplication(pkg: String): Application {
-        val base = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
-            override fun getPackageName() = pkg
-        }
-        val app = Application()
-        Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }.invoke(app, base)
-        return app
     }
 
     private fun save(activity: Activity, path: String) {
