@@ -24,8 +24,6 @@ import java.util.Arrays;
  */
 public final class FloatingBall {
 
-    static final String PRODUCT = "Mapadkiller";
-
     /** Where the ball was last dragged to, so the next activity shows it at the same spot. */
     private static float lastX, lastY;
 
@@ -38,7 +36,6 @@ public final class FloatingBall {
         view = new FrameLayout(host);
         int pad = UiKit.dp(host, 6f);
         view.setPadding(pad, pad, pad, pad);
-        view.setContentDescription(PRODUCT);
         view.setBackground(new GlassDrawable(view, 1e4f, AppIcon.BRAND_TOP[vendorIndex()], false));
         view.addView(new AppIcon(host, vendorIndex()), new FrameLayout.LayoutParams(-1, -1));
         lp = new FrameLayout.LayoutParams(0, 0, Gravity.END | Gravity.CENTER_VERTICAL);

@@ -3,9 +3,9 @@ package org.welnenix.core
 /**
  * 原生地图标注（兴趣点图标与名称）的刷新入口，AmapPanel 每次写开关后调用。
  *
- * The first commit has no native label layer to re-apply (no reader of map_poi, labels_on or the
- * POI mask on the hooked side), so a refresh has nothing to do; POI changes take effect when
- * Amap restarts, as the panel's notes say.
+ * The hooked side has no native label layer to re-apply (nothing there reads map_poi, labels_on
+ * or the POI mask), so a refresh has nothing to do; POI changes take effect when Amap restarts,
+ * as the panel's notes say.
  */
 object NativeLabelAssets {
     @JvmStatic

@@ -3,8 +3,8 @@ package org.welnenix.geoassist
 /**
  * 高德地图兴趣点分类开关：KEYS[i] 的标题为 TITLES[i]，关闭的分类在 hiddenMask 里占第 i 位。
  *
- * The first commit names no Amap POI category and no native reader for one, so the list is
- * empty and only the map_poi master switch is offered.
+ * No Amap POI category and no native reader for one is known, so the list is empty and only the
+ * map_poi master switch is offered.
  */
 object AmapPoiSettings {
     @JvmField

@@ -209,7 +209,7 @@ object AmapSearchGrid {
         return all.maxByOrNull { it.length }
     }
 
-    /** Saves a dumped script where the capture files go (Download/Mapadkiller first). */
+    /** Saves a dumped script where the capture files go (the Download folder first). */
     fun writeDump(view: View, name: String, src: String): String? = CaptureLog.publish(view.context, name, src)
 
     /** The load data's kind and top-level keys, once per kind and size. */
@@ -345,7 +345,7 @@ object AmapSearchGrid {
             1 -> block.visibility = View.GONE
             else -> block.layoutParams?.let { it.height = 0; block.layoutParams = it }
         }
-        block.postDelayed(TryNextRunnable(page, block, cells, pass, node, idx + 1), CHECK_MS)
+        block.postDelayed(TryNextRunnable(page, block, cells, pass, node, idx), CHECK_MS)
     }
 
     private fun displayKey(v: View): Int? = runCatching {

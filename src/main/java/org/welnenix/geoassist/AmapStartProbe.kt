@@ -65,7 +65,9 @@ object AmapStartProbe {
             if (Modifier.isAbstract(m.modifiers)) {
                 H.log(Log.INFO, TAG, "event=seg_skip name=$name reason=abstract"); return 0
             }
-            val placed = H.hook(m, "probe_$name", object : XposedInterface.Hooker {
+            val module = H.module ?: return 0
+            module.hook(m).setId("probe_$name").setExceptionMode(XposedInterface.ExceptionMode.DEFAULT)
+                .intercept(object : XposedInterface.Hooker {
                     private var done = false
                     override fun intercept(chain: XposedInterface.Chain): Any? {
                         // Only the first call is timed; later calls go straight through.
@@ -83,7 +85,7 @@ object AmapStartProbe {
                         }
                     }
                 })
-            if (placed) 1 else 0
+            1
         } catch (t: Throwable) {
             H.log(Log.WARN, TAG, "event=seg_hook_failed name=$name", t); 0
         }
@@ -105,6 +107,7 @@ object AmapStartProbe {
     private fun frameSeg(cl: ClassLoader): Int {
         return try {
             val c = H.cls(cl, "com.autonavi.map.activity.NewMapActivity") ?: return 0
+            val module = H.module ?: return 0
             val m = try {
                 c.getDeclaredMethod("q")
             } catch (e: NoSuchMethodException) {
@@ -113,7 +116,10 @@ object AmapStartProbe {
                 c.getDeclaredMethod("F")
             }
             // The id stays probe_seg4b_F whichever of q or F was found.
-            val placed = H.hook(m, "probe_seg4b_F", object : XposedInterface.Hooker {
+            module.hook(m)
+                .setId("probe_seg4b_F")
+                .setExceptionMode(XposedInterface.ExceptionMode.DEFAULT)
+                .intercept(object : XposedInterface.Hooker {
                     private var done = false
                     override fun intercept(chain: XposedInterface.Chain): Any? {
                         if (done) return chain.proceed()
@@ -131,7 +137,7 @@ object AmapStartProbe {
                         }
                     }
                 })
-            if (placed) 1 else 0
+            1
         } catch (t: Throwable) {
             H.log(Log.WARN, TAG, "event=seg_hook_failed name=seg4b_F", t); 0
         }
@@ -176,11 +182,13 @@ object AmapStartProbe {
             val mn = e.substring(hash + 1)
             try {
                 val c = H.cls(cl, cls) ?: continue
+                val module = H.module ?: continue
                 // Matches by name only; among overloads, whichever the reflection array lists
                 // first is hooked.
                 val m = c.declaredMethods.firstOrNull { it.name == mn } ?: continue
                 val name = "extra_" + c.simpleName + "_" + mn
-                val placed = H.hook(m, "probe_$name", object : XposedInterface.Hooker {
+                module.hook(m).setId("probe_$name").setExceptionMode(XposedInterface.ExceptionMode.DEFAULT)
+                    .intercept(object : XposedInterface.Hooker {
                         private var done = false
                         override fun intercept(chain: XposedInterface.Chain): Any? {
                             if (done) return chain.proceed()
@@ -192,7 +200,7 @@ object AmapStartProbe {
                             }
                         }
                     })
-                if (placed) n++
+                n++
             } catch (t: Throwable) {
                 // A failed entry is logged, and the remaining entries are still tried.
                 H.log(Log.WARN, TAG, "event=seg_hook_failed name=extra_$e", t)

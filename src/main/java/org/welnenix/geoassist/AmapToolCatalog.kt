@@ -3,8 +3,8 @@ package org.welnenix.geoassist
 /**
  * 高德首页工具目录：每行 [工具 id, 标题, 分类]，配置键为「tool_」+ 标题。
  *
- * The first commit names one tool only, id 86「更多工具」(kept last by AmapToolOrder). The host's
- * other tool ids are seen only at run time, in the order the hooked side stores under
+ * One tool id is fixed, 86「更多工具」(kept last by AmapToolOrder). The host's other tool ids
+ * are seen only at run time, in the order the hooked side stores under
  * ui_tools_order; the tool order editor shows those ids as they come.
  */
 object AmapToolCatalog {

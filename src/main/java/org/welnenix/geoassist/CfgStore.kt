@@ -2,8 +2,7 @@
  * Reads and writes settings in two SharedPreferences stores, the host app's own file and the
  * module's remote preferences, and presents them as one map. Every read goes through readAll,
  * which gathers both stores and merges them, with the embedded flag deciding which store wins.
- * Writes commit to both stores (the remote one only where it takes writes: in the module app) and
- * then read the value back through that same merged view. Store
+ * Writes commit to both stores and then read the value back through that same merged view. Store
  * failures never throw to callers: they become null stores, empty maps or false results. The
  * embedded flag is worked out again on every call and is never cached.
  */

@@ -11,9 +11,8 @@ class SharedPrefsHooker : XposedInterface.Hooker {
         try {
             val key = chain.getArg(0)
             if ("QuickLinkVODataV2-internal" != key) return r
-            // The value is returned as read; the row is stripped where the search-home cache is read
-            // and written (StorageHelper), so a read here logs why it is skipped.
-            AmapSearchGrid.stripLog("skip", if (AmapSearchGrid.off()) "storage_strip" else "switch_on", -1)
+            // Logged on every read of this key; the value is returned as read.
+            AmapSearchGrid.stripLog("skip", "switch_on", -1)
             return r
         } catch (_: Throwable) {
             // Even on error, the value read is returned.

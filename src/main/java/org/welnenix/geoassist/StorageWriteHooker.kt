@@ -4,8 +4,8 @@ import android.util.Log
 
 import io.github.libxposed.api.XposedInterface
 
-// setString(module, key, value, ...): when the row is off, a write of the QuickLink key into
-// cachedSearchHomeData is stored without the row; every other write passes through unchanged.
+// setString(module, key, value, ...): matches writes of the QuickLink key into cachedSearchHomeData;
+// the write itself always passes through unchanged.
 class StorageWriteHooker : XposedInterface.Hooker {
     override fun intercept(chain: XposedInterface.Chain): Any? {
         try {
@@ -14,16 +14,10 @@ class StorageWriteHooker : XposedInterface.Hooker {
             val v = chain.getArg(2)  // value
             // toString() turns a null module or key into "null", which never matches.
             if ("cachedSearchHomeData" == module.toString() && "QuickLinkVODataV2-internal" == key.toString()) {
-                val cleaned = if (v is String && AmapSearchGrid.off()) AmapSearchGrid.pruneSearchHome(v) else null
-                if (cleaned != null) {
-                    val args = chain.args.toTypedArray()
-                    args[2] = cleaned
-                    AmapSearchGrid.stripLog("write", "switch_off", v.toString().length - cleaned.length)
-                    return chain.proceed(args)
-                }
+                v is String
             }
         } catch (t: Throwable) { H.log(Log.WARN, "NKGeo", "event=search_grid_write_strip_err " + t) }
-        // No match, the row kept, nothing to strip, or an error: the original arguments.
+        // The write proceeds with its original arguments whether or not it matched.
         return chain.proceed()
     }
 }

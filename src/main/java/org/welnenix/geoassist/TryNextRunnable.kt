@@ -11,7 +11,7 @@ class TryNextRunnable(
     private val idx: Int
 ) : Runnable {
     /**
-     * Runs the index it was built with, as AttemptRunnable runs its pass: the poster steps it.
+     * Passes idx + 1, so each run moves on to the next index.
      */
-    override fun run() = AmapSearchGrid.tryNext(page, block, cells, pass, node, idx)
+    override fun run() = AmapSearchGrid.tryNext(page, block, cells, pass, node, idx + 1)
 }

@@ -53,7 +53,7 @@ object MainHook {
      */
     private val REFRESH = Runnable {
         synchronized(REFRESH_LOCK) { refreshPending = false }
-        TmapTabBar.refresh(); TmapHomeFav.refresh()
+        TmapTabBar.refresh(); TmapTools.refresh(); TmapHomeFav.refresh()
         TmapHomeBanner.refresh()
         TmapLookAndLook.refresh()
         TmapMapIcons.refresh(); TmapPoi.refresh(); TmapSeekChips.refresh()
@@ -199,10 +199,10 @@ object MainHook {
     @JvmStatic
     fun onConfigChanged(key: String?) {
         if (!INSTALLED.get()) return
-        // Every key refreshes: besides ui_, tool_ and tab_ keys the panel and FloatingConfig hand
-        // over float_enabled and the others. A null key comes from onResume. The tool grid picks
-        // the keys it filters by itself.
-        TmapTools.onConfigChanged(key)
+        // A null key (from onResume) always refreshes. Other keys refresh only with a ui_, tool_
+        // or tab_ prefix, or as float_enabled (the toolbar entry follows the ball).
+        if (key != null && !key.startsWith("ui_") && !key.startsWith("tool_") && !key.startsWith("tab_") &&
+            key != "float_enabled") return
         synchronized(REFRESH_LOCK) {
             if (refreshPending) return
             refreshPending = true

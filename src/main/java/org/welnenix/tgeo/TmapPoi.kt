@@ -3,8 +3,8 @@ package org.welnenix.tgeo
 /**
  * 主页底图标注：ui_map_annotations 总开关、[TmapPoiStyles] 各类与 ui_poi_* 各项。
  *
- * These are drawn by the map engine, and the first commit names no part of it (no class, method,
- * field or view) to find them by, so nothing is hooked; install notes that for the report.
+ * These are drawn by the map engine, and no part of it (class, method, field or view) is known to
+ * find them by, so nothing is hooked; install notes that for the report.
  */
 object TmapPoi {
     @JvmStatic

@@ -190,12 +190,14 @@ object TmapTabBar {
         }
     }
 
-    private fun remember(v: View) { synchronized(BARS_SEEN) {
-        // Bars are compared by identity, so the same bar is stored once. Cleared references are
-        // pruned only in refresh().
-        for (i in BARS_SEEN.indices) if (BARS_SEEN[i].get() === v) return
-        BARS_SEEN.add(WeakReference(v))
-    } }
+    private fun remember(v: View) {
+        synchronized(BARS_SEEN) {
+            // Bars are compared by identity, so the same bar is stored once. Cleared references are
+            // pruned only in refresh().
+            for (i in BARS_SEEN.indices) if (BARS_SEEN[i].get() === v) return
+            BARS_SEEN.add(WeakReference(v))
+        }
+    }
 
     /**
      * 按页名过滤页信息；读不出页名的保留，数量记到 tab_unknown。

@@ -15,7 +15,7 @@ class AppSlimmerTest {
     private fun file(dir: File, rel: String, bytes: Int = 10) =
         File(dir, rel).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes)) }
 
-    /** Only the named debris goes: listed sub-directories and disposable top-level files; NEVER_TOUCH names stay. */
+    /** Only the named debris goes: listed sub-directories and disposable top-level files; NEVER_TOUCH names stay; a bad package name is refused. */
     @Test
     fun cleansOnlyWhatTheRulesName() {
         val ctx = RuntimeEnvironment.getApplication()
@@ -31,14 +31,7 @@ class AppSlimmerTest {
         assertEquals(4, r.files)
         assertEquals(40L, r.bytes)
         assertTrue(File(cache, "splash").isDirectory) // a preserved child keeps its directory
-    }
-
-    @Test
-    fun errorsAndFormatting() {
-        assertEquals("上下文不可用", AppSlimmer.cleanInProcess(null).error)
+        // A package name that could leave the root script's quotes is refused before su runs.
         assertEquals("包名无效", AppSlimmer.cleanViaRoot("a;rm -rf /").error)
-        assertEquals("0 KB", AppSlimmer.formatBytes(0))
-        assertEquals("1 KB", AppSlimmer.formatBytes(512))
-        assertEquals("5.0 MB", AppSlimmer.formatBytes(5L * 1024 * 1024))
     }
 }

@@ -20,7 +20,6 @@ import org.welnenix.core.SettingsPage.TMAP
 import org.welnenix.geoassist.AmapToolOrder
 import org.welnenix.geoassist.AmapToolOrderEditor
 import org.welnenix.geoassist.Config
-import org.welnenix.geoassist.HostInfo
 import org.welnenix.geoassist.SettingsActivity
 
 /**
@@ -34,7 +33,7 @@ class SettingsPageTest {
 
     @Before
     fun open() {
-        HostInfo.framework = null
+        org.welnenix.tgeo.Fresh.framework(null)
         val m = object : XposedModule() {}
         tgeoProcess(m)
         org.welnenix.geoassist.H.module = m
@@ -145,13 +144,13 @@ class SettingsPageTest {
 
     @Test
     fun embeddedWritesLandInTheHostStoreTheHookedSideReads() {
-        HostInfo.framework = "LSPatch"
+        org.welnenix.tgeo.Fresh.framework("LSPatch")
         assertTrue(AmapPanel.write("home_chips", false))
         assertFalse(App.service()!!.getRemotePreferences("nk_amap_prefs").contains("home_chips"))
         Config.invalidate()
         assertFalse(Config.visible("home_chips"))
         // Tencent, in the module app: hasStored asks the store that read() and write() use.
-        HostInfo.framework = null
+        org.welnenix.tgeo.Fresh.framework(null)
         tgeoProcess(null)
         Vendor.select(Vendor.TMAP)
         assertFalse(TmapPanel.hasStored("ui_home_fav"))

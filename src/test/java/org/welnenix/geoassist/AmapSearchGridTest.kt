@@ -32,10 +32,6 @@ class AmapSearchGridTest {
     class Helper(@JvmField val module: String?, private val value: StringBuilder) {
         fun get(key: String): String = value.toString()
     }
-    class Store {
-        var written: String? = null
-        fun setString(module: String, key: String, value: String) { written = value }
-    }
 
     private val row = """[{"name":"美食"},{"name":"酒店"},{"name":"门票"},{"name":"加油"}]"""
     private val home = """{"data":{"banner":{"title":"x"},"list":$row,"quickLinkVO":{"a":1},"hot":[{"name":"天安门"},{"name":"酒店"}]}}"""
@@ -70,7 +66,7 @@ class AmapSearchGridTest {
     }
 
     @Test
-    fun searchHomeCacheIsPrunedWhereItIsReadAndWritten() {
+    fun searchHomeCacheIsPrunedWhereItIsRead() {
         val get = Helper::class.java.getDeclaredMethod("get", String::class.java)
         assertTrue(H.hook(get, "t_get", StorageHelperGetHooker()))
         fun read(module: String?, value: String) = LocalFramework.call(get, Helper(module, StringBuilder(value)), "QuickLinkVODataV2-internal") as String
@@ -80,17 +76,7 @@ class AmapSearchGridTest {
         val withToolbox = """{"toolbox":$row}"""
         assertEquals(withToolbox, read("cachedSearchHomeData", withToolbox))
         assertEquals("not json", read("cachedSearchHomeData", "not json"))
-
-        val set = Store::class.java.getDeclaredMethod("setString", String::class.java, String::class.java, String::class.java)
-        assertTrue(H.hook(set, "t_set", StorageWriteHooker()))
-        val s = Store()
-        LocalFramework.call(set, s, "cachedSearchHomeData", "QuickLinkVODataV2-internal", """{"list":$row}""")
-        assertEquals("""{"list":[]}""", s.written)
-        LocalFramework.call(set, s, "cachedSearchHomeData", "history", row)
-        assertEquals(row, s.written)
         GridPrefs.set("search_grid", true)
-        LocalFramework.call(set, s, "cachedSearchHomeData", "QuickLinkVODataV2-internal", row)
-        assertEquals(row, s.written)
         assertEquals(row, read("cachedSearchHomeData", row))
     }
 

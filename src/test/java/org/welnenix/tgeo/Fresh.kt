@@ -8,6 +8,7 @@ import io.github.libxposed.api.XposedModule
 import io.github.libxposed.standin.LocalFramework
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.welnenix.core.FloatingConfig
 import org.welnenix.core.HostPrefs
 import org.welnenix.geoassist.HostInfo
 
@@ -18,7 +19,7 @@ internal object Fresh {
 
     fun process(): XposedModule {
         LocalFramework.setFrameworkName("LSPosed")
-        HostInfo.framework = null
+        framework(null)
         val m = object : XposedModule() {}
         H.module = m
         for (f in arrayOf("remoteCache", "localCache")) field(Cfg::class.java, f).set(null, null)
@@ -28,6 +29,12 @@ internal object Fresh {
         field(HostPrefs::class.java, "remembered").set(null, null)
         field(App::class.java, "app").set(null, null)
         return m
+    }
+
+    /** The framework the entry recorded; FloatingConfig keeps its embedded answer per process, so it asks afresh. */
+    fun framework(name: String?) {
+        HostInfo.framework = name
+        field(FloatingConfig::class.java, "embedded").set(null, -1)
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()

@@ -86,7 +86,7 @@ class TgeoToolsTest {
         assertEquals(View.VISIBLE, grid.visibility)
         grid.got = null
         App.write("tool_bus", false)
-        TmapTools.onConfigChanged("tool_bus")
+        TmapTools.refresh()
         Fresh.idle()
         assertSame(d, grid.got)
         assertNotSame(null, TmapTools.HOMES[grid])

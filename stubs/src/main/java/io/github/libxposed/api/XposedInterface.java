@@ -30,7 +30,7 @@ public interface XposedInterface {
         Object intercept(Chain chain) throws Throwable;
     }
 
-    enum ExceptionMode { DEFAULT, PROTECTIVE, PASSTHROUGH }
+    enum ExceptionMode { DEFAULT }
 
     interface HookBuilder {
         HookBuilder setId(String id);
@@ -41,9 +41,6 @@ public interface XposedInterface {
     }
 
     interface HookHandle {
-        Executable getExecutable();
-
-        void unhook();
     }
 
     HookBuilder hook(Executable origin);

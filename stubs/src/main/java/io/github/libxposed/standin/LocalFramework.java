@@ -45,12 +45,10 @@ public final class LocalFramework {
 
     private static final class Hook {
         final String id;
-        final XposedInterface.ExceptionMode mode;
         final XposedInterface.Hooker hooker;
 
-        Hook(String id, XposedInterface.ExceptionMode mode, XposedInterface.Hooker hooker) {
+        Hook(String id, XposedInterface.Hooker hooker) {
             this.id = id;
-            this.mode = mode;
             this.hooker = hooker;
         }
     }
@@ -70,7 +68,6 @@ public final class LocalFramework {
         if (origin == null) throw new IllegalArgumentException("origin is null");
         return new XposedInterface.HookBuilder() {
             String id;
-            XposedInterface.ExceptionMode mode = XposedInterface.ExceptionMode.DEFAULT;
 
             @Override
             public XposedInterface.HookBuilder setId(String id) {
@@ -80,25 +77,13 @@ public final class LocalFramework {
 
             @Override
             public XposedInterface.HookBuilder setExceptionMode(XposedInterface.ExceptionMode mode) {
-                this.mode = mode;
                 return this;
             }
 
             @Override
             public XposedInterface.HookHandle intercept(XposedInterface.Hooker hooker) {
-                Hook hook = new Hook(id, mode, hooker);
-                HOOKS.computeIfAbsent(origin, k -> new CopyOnWriteArrayList<>()).add(hook);
+                HOOKS.computeIfAbsent(origin, k -> new CopyOnWriteArrayList<>()).add(new Hook(id, hooker));
                 return new XposedInterface.HookHandle() {
-                    @Override
-                    public Executable getExecutable() {
-                        return origin;
-                    }
-
-                    @Override
-                    public void unhook() {
-                        List<Hook> list = HOOKS.get(origin);
-                        if (list != null) list.remove(hook);
-                    }
                 };
             }
         };
@@ -128,19 +113,6 @@ public final class LocalFramework {
         List<Hook> hooks = HOOKS.get(origin);
         Object[] a = args == null ? new Object[0] : args;
         return new ChainImpl(origin, thisObject, hooks == null ? List.of() : new ArrayList<>(hooks), 0, a).run();
-    }
-
-    /** Looks up a declared method (searching super classes) and calls it through {@link #call}. */
-    public static Object callMethod(Object thisObject, String name, Class<?>[] types, Object... args) throws Throwable {
-        Class<?> c = thisObject.getClass();
-        while (c != null) {
-            try {
-                return call(c.getDeclaredMethod(name, types), thisObject, args);
-            } catch (NoSuchMethodException e) {
-                c = c.getSuperclass();
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private static Object invokeOriginal(Executable origin, Object thisObject, Object[] args) throws Throwable {
@@ -176,8 +148,7 @@ public final class LocalFramework {
             try {
                 return hook.hooker.intercept(this);
             } catch (Throwable t) {
-                if (hook.mode == XposedInterface.ExceptionMode.PASSTHROUGH) throw t;
-                // Protective: a hooker's own failure is logged and the call goes on as if it were
+                // The default mode is protective: a hooker's own failure is logged and the call goes on as if it were
                 // not there; a failure of the original itself still reaches the caller.
                 Log.w(TAG, "hooker " + hook.id + " threw on " + origin, t);
                 if (proceeded) return result;
