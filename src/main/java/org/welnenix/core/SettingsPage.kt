@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -83,6 +84,10 @@ object SettingsPage {
 
     private fun label(m: Metric, p: Int): String = m.labels?.getOrNull(p) ?: "${m.values[p]}${m.unit}"
 
+    /** Whether [v] or a view inside it takes a tap: a switch, a slider or a button. */
+    private fun hasControl(v: View): Boolean =
+        v.isClickable || v is ViewGroup && (0 until v.childCount).any { hasControl(v.getChildAt(it)) }
+
     /** 页面里的一行：搜索按它的 Entry 显隐。 */
     private class Row(val entry: SwitchFinder.Entry, val view: View, val card: View)
 
@@ -129,7 +134,6 @@ object SettingsPage {
         for (g in groups(vendor)) {
             val card = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(14f), dp(12f), dp(14f), dp(12f)) }
             card.background = GlassDrawable(card, UiKit.dpf(ctx, 16f), tint, dark)
-            cards.add(card)
             card.addView(text(g.title, 16f, cTxP, true))
             g.note?.let { card.addView(text(it, 12f, cTxS).apply { setPadding(0, dp(2f), 0, dp(4f)) }) }
             for (sec in g.sections) {
@@ -195,6 +199,9 @@ object SettingsPage {
             // The 特殊功能 group also carries the floating layer's sliders (above) and the manual clean-up.
             if (g.special) card.addView(FloatingBall.slimButton(ctx, vendor, cAccent), LinearLayout.LayoutParams(match, wrap).apply { topMargin = dp(12f) })
             if (vendor == AMAP && g.title == "首页工具") card.addView(AmapPanel.toolOrderEntry(ctx))
+            // A group with nothing to switch, slide or press is not drawn.
+            if (!hasControl(card)) continue
+            cards.add(card)
             body.addView(card, LinearLayout.LayoutParams(match, wrap).apply { bottomMargin = dp(12f) })
         }
         return (if (finder == null) BoundedScrollView(ctx) else ScrollView(ctx)).apply { addView(body) }

@@ -130,7 +130,7 @@ class SwitchFinder(private val context: Context, private val dark: Boolean) {
 
         // 跨页命中芯片（有命中时显示）：点击芯片 = 切到该页
         results = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
+            orientation = LinearLayout.HORIZONTAL
             visibility = View.GONE
         }
         // 把 results 包进一个 HorizontalScrollView 里：搜索结果多时不挤爆，赋予横滑

@@ -23,7 +23,7 @@ import org.json.JSONTokener
 
 /**
  * 高德首页原生面板：紧凑首页（首页卡片全部关闭时不加载卡片画布，面板收到搜索框 + 工具 + 通勤入口的高度）、
- * 首页工具宫格（ui_tools_visible）、设置家 / 设置单位 / 常去地点（home_chips），改动后回到高德即生效。
+ * 首页工具宫格（ui_tools_visible）、设置家 / 设置单位 / 常去地点（home_chips），改动即时生效。
  *
  * The home classes have no names in the code: when NewMapActivity resumes, its window is searched
  * for the root view owning mSplashToolboxPanel, and the pieces are hooked on what that root, its

@@ -24,7 +24,7 @@ object Config {
 
     /** 面板注明默认关闭（或默认放行）的键。 */
     private val DEFAULT_OFF = setOf(
-        "amap_fps_on", "voice_classic", "tool_color_icon", "ui_tools_allowlist",
+        "amap_fps_on", "voice_classic", "tool_color_icon", "ui_tools_allowlist", "debug_log",
         "push_hard_off", "push_kill_off", "cruise_force_off",
     )
 

@@ -12,7 +12,7 @@ import java.util.WeakHashMap
  *
  * The row has no class name to find it by. Like the fav row in TmapHomeFav it is found by its
  * labels, in the home window after the home card builds or refreshes: the innermost view holding
- * at least three different chip labels (the tool grid can hold 问一问 and 美食, never three).
+ * at least two different chip labels, the tool grid left out (its titles can be 问一问 and 美食 too).
  */
 object TmapSeekChips {
     private val LABELS = arrayOf("问一问", "厕所", "超市", "美食")
@@ -58,7 +58,7 @@ object TmapSeekChips {
         Diag.hit("seek_chips_hidden")
     }
 
-    /** The deepest view below [root] whose labels cover three chips, or null. */
+    /** The deepest view below [root] whose labels cover two chips, or null. */
     internal fun findRow(root: View): View? {
         val labels = ArrayList<TextView>()
         collect(root, 0, labels, intArrayOf(1500))
@@ -73,7 +73,7 @@ object TmapSeekChips {
             }
         }
         for ((v, s) in seen) {
-            if (s.size < 3) continue
+            if (s.size < 2) continue
             var d = 0
             var p: View? = v
             while (p != null && p !== root) { d++; p = p.parent as? View }
@@ -84,6 +84,8 @@ object TmapSeekChips {
 
     private fun collect(v: View, depth: Int, out: MutableList<TextView>, budget: IntArray) {
         if (depth > 22 || budget[0]-- <= 0 || out.size >= 24) return
+        // The home tool grid (seen by the tools part) holds tools, never the chip row.
+        if (synchronized(TmapTools.HOMES) { v in TmapTools.HOMES }) return
         if (v is TextView && v.text?.toString()?.trim() in LABELS) out.add(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), depth + 1, out, budget)
     }

@@ -3,6 +3,7 @@ package org.welnenix.core
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import io.github.libxposed.api.XposedModule
 import org.junit.Assert.assertEquals
@@ -69,6 +70,8 @@ class SettingsPageTest {
 
     @Test
     fun baiduPageSwitchReachesTheHookedCfg() {
+        // A group with no control (底栏: no Spec rows) is not drawn.
+        assertTrue(views(a.pages[BAIDU]).none { it is TextView && it.text == "底栏" })
         val on = flip(BAIDU, "debug_log")
         org.welnenix.bgeo.Cfg.invalidate()
         assertEquals(on, org.welnenix.bgeo.Cfg.visible("debug_log", !on))
@@ -94,6 +97,7 @@ class SettingsPageTest {
         views(a.finder.bar()).filterIsInstance<EditText>().single().setText("调试日志")
         val chips = views(a.finder.resultsHost()).filterIsInstance<TextView>().map { it.text.toString() }
         assertEquals(listOf("百度 · 1", "高德 · 1", "腾讯 · 1"), chips)
+        assertEquals(LinearLayout.HORIZONTAL, ((a.finder.resultsHost() as ViewGroup).getChildAt(0) as LinearLayout).orientation)
         views(a.finder.resultsHost()).filterIsInstance<TextView>().last().performClick()
         assertEquals(TMAP, a.current)
         assertEquals(View.VISIBLE, a.pages[TMAP].visibility)
@@ -134,6 +138,8 @@ class SettingsPageTest {
     @Test
     fun defaultItemsShowOnlyAnExplicitTrueAndPlainItemsTheirDefault() {
         val labels = Item("labels_on", "标注", null, true)
+        // Nothing stored: the page and the hooked side agree that 调试日志 is off.
+        assertFalse(find<GlassSwitch>(AMAP, "debug_log").isChecked || Config.debugLog())
         assertFalse(Config.selected("labels_on") || SettingsPage.checked(AMAP, labels))
         assertTrue(Config.visible("labels_on"))
         assertTrue(SettingsPage.checked(AMAP, Item("home_chips", "通勤")))

@@ -110,8 +110,8 @@ class AmapNativeHomeTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, grid.visibility)
         GridPrefs.set("home_chips", false)
+        // The store change alone reaches the panel that is up (the page says at once).
         GridPrefs.set("ui_tools_visible", false)
-        AmapHomeTools.schedule(null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, grid.visibility)
         GridPrefs.set("ui_tools_visible", true)

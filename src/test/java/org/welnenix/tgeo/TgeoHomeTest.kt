@@ -3,6 +3,7 @@ package org.welnenix.tgeo
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -84,10 +85,15 @@ class TgeoHomeTest {
         Fresh.process()
         App.ensureBound()
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-        fun row(vararg labels: String) = LinearLayout(a).apply { for (l in labels) addView(TextView(a).apply { text = l }) }
-        val tools = row("问一问", "驾车", "美食")
-        val chips = row("问一问", "厕所", "超市", "美食")
-        val root = FrameLayout(a).apply { addView(tools); addView(chips) }
+        fun <G : ViewGroup> G.labels(vararg l: String) = apply { for (t in l) addView(TextView(a).apply { text = t }) }
+        // The tool grid, known from its data push and set deeper than the row, has two chip names among its
+        // titles; the row shows two chips.
+        val tools = TgeoToolsTest.Grid(a).apply { h.l.add(TgeoToolsTest.Cell()) }.labels("问一问", "驾车", "美食")
+        val update = TgeoToolsTest.Grid::class.java.getDeclaredMethod("updateItemList", TgeoToolsTest.Data::class.java)
+        assertTrue(H.hook(update, "t_update", HomeDataFilterHook()))
+        LocalFramework.call(update, tools, TgeoToolsTest.Data())
+        val chips = LinearLayout(a).labels("厕所", "超市")
+        val root = FrameLayout(a).apply { addView(LinearLayout(a).apply { addView(FrameLayout(a).apply { addView(tools) }); addView(chips) }) }
         a.setContentView(root)
         TmapSeekChips.apply(root)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(tools.visibility, chips.visibility))
