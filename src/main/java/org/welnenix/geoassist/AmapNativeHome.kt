@@ -23,7 +23,7 @@ import org.json.JSONTokener
 
 /**
  * 高德首页原生面板：紧凑首页（首页卡片全部关闭时不加载卡片画布，面板收到搜索框 + 工具 + 通勤入口的高度）、
- * 首页工具宫格（ui_tools_visible）、设置家 / 设置单位 / 常去地点（home_chips），改动即时生效。
+ * 首页工具宫格（ui_tools_visible）、设置家 / 设置单位 / 常去地点（home_chips）、底栏各标签（tab_*），改动即时生效。
  *
  * The home classes have no names in the code: when NewMapActivity resumes, its window is searched
  * for the root view owning mSplashToolboxPanel, and the pieces are hooked on what that root, its
@@ -88,7 +88,7 @@ class AmapNativeHome {
             H.hook(H.method(act, "onResume"), "amap_home_resume", XposedInterface.Hooker { chain ->
                 chain.proceed().also {
                     val a = chain.thisObject as? Activity
-                    if (a != null && act.isInstance(a)) runCatching { watch(a.window.decorView, cl) }
+                    if (a != null && act.isInstance(a)) runCatching { watch(a.window.decorView, cl); bindTabs(a.window.decorView) }
                 }
             })
         }
@@ -222,6 +222,7 @@ class AmapNativeHome {
          */
         fun refresh() {
             try {
+                applyTabs()
                 val sig = signature()
                 if (sig != builtSignature) {
                     builtSignature = sig
@@ -442,6 +443,45 @@ class AmapNativeHome {
             runCatching { walk(JSONTokener(payload ?: return out).nextValue()) }
             return out
         }
+
+        // ---- bottom tab bar ----
+
+        /** The bottom bar's labels; the panel switches each tab but 首页 as tab_ + its label. */
+        private val TAB_LABELS = setOf("首页", "探索", "长按说话", "打车", "我的")
+        @Volatile private var tabBar: WeakReference<ViewGroup>? = null
+        /** Tabs, and the bar, hidden here: only these are shown again. */
+        private val TABS_HIDDEN: MutableSet<View> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+
+        /** The bottom tab bar in the home window, found by its labels; the tab switches apply to it. */
+        fun bindTabs(decor: View) {
+            tabBar = WeakReference(AmapSearchGrid.holderOf(decor, TAB_LABELS, 3) as? ViewGroup ?: return)
+            applyTabs()
+        }
+
+        /** Hides each tab switched off, the rest sharing the width; with only 首页 left the whole bar goes. */
+        fun applyTabs() {
+            val bar = tabBar?.get() ?: return
+            var left = 0
+            for (label in TAB_LABELS) {
+                val tab = (0 until bar.childCount).map(bar::getChildAt).firstOrNull { holds(it, label) } ?: continue
+                val on = label == "首页" || Config.visible("tab_$label")
+                if (on && label != "首页") left++
+                show(tab, on)
+                if (on) (tab.layoutParams as? LinearLayout.LayoutParams)?.let { it.width = 0; it.weight = 1f }
+            }
+            show(bar, left > 0)
+            bar.requestLayout()
+        }
+
+        private fun show(v: View, on: Boolean) {
+            if (!on && v.visibility != View.GONE) {
+                TABS_HIDDEN.add(v)
+                v.visibility = View.GONE
+            } else if (on && TABS_HIDDEN.remove(v)) v.visibility = View.VISIBLE
+        }
+
+        private fun holds(v: View, label: String): Boolean = (v as? TextView)?.text?.toString()?.trim() == label ||
+            v is ViewGroup && (0 until v.childCount).any { holds(v.getChildAt(it), label) }
 
         /** The chips row in [group]: the one this module added, else the lowest holder of two chip labels. */
         fun findNativeChipsRow(group: ViewGroup): View? =

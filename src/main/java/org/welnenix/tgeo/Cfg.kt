@@ -258,6 +258,8 @@ class Cfg private constructor() {
             // Only a Boolean preference overrides the default. Other types fall through to
             // Spec.defaultToolVisible.
             if (pref is Boolean) return pref
+            // With the allowlist off only a tool switched off explicitly leaves the grid.
+            if (!visible(Spec.K_TOOLS_ALLOWLIST)) return true
             return Spec.defaultToolVisible(toolId)
         }
 

@@ -121,4 +121,26 @@ class AmapNativeHomeTest {
         assertEquals(View.GONE, grid.visibility)
         assertEquals(View.GONE, chips.visibility)
     }
+
+    @Test
+    fun bottomTabsFollowTheirSwitchesAndTheBarGoesWithOnlyHomeLeft() {
+        val a = Robolectric.setupActivity(Activity::class.java)
+        val labels = listOf("首页", "探索", "长按说话", "打车", "我的")
+        val bar = LinearLayout(a).apply { for (l in labels) addView(LinearLayout(a).apply { addView(TextView(a).apply { text = l }) }) }
+        a.setContentView(FrameLayout(a).apply { addView(bar) })
+        AmapNativeHome.bindTabs(a.window.decorView)
+        fun shown() = (0 until bar.childCount).filter { bar.getChildAt(it).visibility == View.VISIBLE }.map { labels[it] }
+        // A store change alone reaches the bar; the tabs left on share the width.
+        GridPrefs.set("tab_打车", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("首页", "探索", "长按说话", "我的"), shown())
+        assertEquals(1f, (bar.getChildAt(4).layoutParams as LinearLayout.LayoutParams).weight)
+        for (l in listOf("探索", "长按说话", "我的")) GridPrefs.set("tab_$l", false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, bar.visibility)
+        GridPrefs.set("tab_我的", true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(listOf("首页", "我的"), shown())
+    }
 }

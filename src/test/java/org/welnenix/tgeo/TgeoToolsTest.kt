@@ -52,6 +52,10 @@ class TgeoToolsTest {
         assertEquals(false, adapter.seen!!.d)
         assertEquals(5, original.a!!.b!!.size)
         assertEquals(listOf("car"), adapter.l.map { ((it as Cell).a as Tool).name })
+        // Allowlist off: jiudian (off only by default) stays, taxi (switched off) still goes.
+        App.write(Spec.K_TOOLS_ALLOWLIST, false)
+        LocalFramework.call(m, adapter, original)
+        assertEquals(listOf("car", "meishi", "jiudian", null), ids(adapter.seen))
     }
 
     @Test
