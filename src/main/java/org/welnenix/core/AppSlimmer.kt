@@ -319,8 +319,10 @@ object AppSlimmer {
     /** 名字包含（不区分大小写）NEVER_TOUCH 里任一片段则跳过。 */
     private fun shouldPreserve(file: File): Boolean {
         // The match is a case-insensitive substring test on this entry's own name only. For
-        // example, "Account_v2" is kept because it contains "account".
+        // example, "Account_v2" is kept because it contains "account". A name that the cache safe
+        // list targets ("fresco" holds "res") is not kept.
         val low = file.name.lowercase(Locale.ROOT)
+        if (low in SAFE_CACHE_DIRS) return false
         for (token in NEVER_TOUCH) {
             if (low == token || low.contains(token)) return true
         }

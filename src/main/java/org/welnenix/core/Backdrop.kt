@@ -25,9 +25,9 @@ class Backdrop private constructor() {
         /** 尚未生成过时，按给定尺寸生成一次背景图；已有则不重复生成。 */
         @JvmStatic
         fun prepare(context: Context, width: Int, height: Int) {
-            if (sourceBitmap != null || width <= 0 || height <= 0) return
-            // The check outside the lock is repeated inside, so two callers racing past it build
-            // the bitmaps only once.
+            if (blurredBitmap != null || width <= 0 || height <= 0) return
+            // The check outside the lock looks at the blurred bitmap, so a caller arriving while
+            // another still blurs waits on the lock; the check inside builds the bitmaps only once.
             synchronized(Backdrop::class.java) {
                 prepareLocked(context, width, height)
             }

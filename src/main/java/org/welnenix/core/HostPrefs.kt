@@ -72,8 +72,7 @@ class HostPrefs private constructor() {
             runCatching { ctx.packageName }.getOrNull() ?: return
             // Only the call that sees no earlier Context fires listeners. Later calls just replace
             // the stored Context.
-            val first = remembered == null
-            remembered = ctx
+            val first = synchronized(this) { (remembered == null).also { remembered = ctx } }
             if (first) {
                 // Notify listeners that the host Context is finally available.
                 for (l in contextListeners) runCatching { l.run() }

@@ -7,6 +7,7 @@ import android.util.Log
 import io.github.libxposed.api.XposedInterface.Chain
 import io.github.libxposed.api.XposedInterface.Hooker
 import java.lang.reflect.Method
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -40,7 +41,7 @@ object AmapLaunchFast {
     private val LOCK = Any()
     private val QUEUE = ArrayList<Any>()
     private val ENQUEUED = HashSet<String>()
-    private val RETRIED = HashSet<String>()
+    private val RETRIED = Collections.synchronizedSet(HashSet<String>())
 
     private val DRAINED = AtomicBoolean(false)
     private val DEFER_LOGGED = AtomicInteger(0)

@@ -369,7 +369,7 @@ object CaptureLog {
             }
             H.log(4, TAG_RESULT, "event=capture_start file=" + liveName + " dur_ms=" + DURATION_MS)
             // The first sample runs immediately, and each run reschedules the next.
-            HandlerHolder.post(Runnable { sample() }, 0L)
+            startAt.let { at -> HandlerHolder.post(Runnable { sample(at) }, 0L) }
         } catch (t: Throwable) {
             live = false
             H.log(5, TAG_RESULT, "event=capture_start_fail err=$t")
@@ -411,9 +411,10 @@ object CaptureLog {
         }
     }
 
-    internal fun sample() {
+    /** One tick of the capture that began at [at]; a tick left over from an earlier capture stops. */
+    internal fun sample(at: Long) {
         try {
-            if (!live) return
+            if (!live || at != startAt) return
             H.log(4, TAG_RESULT, "event=capture_sample " + AmapCruise.diag())
             flush()
             // Timeout is checked only on sample ticks, so a capture can run up to SAMPLE_MS past
@@ -422,7 +423,7 @@ object CaptureLog {
                 stopLive(appCtx, "timeout")
                 return
             }
-            HandlerHolder.post(Runnable { sample() }, SAMPLE_MS)
+            HandlerHolder.post(Runnable { sample(at) }, SAMPLE_MS)
         } catch (t: Throwable) { H.log(5, TAG_RESULT, "event=capture_sample_fail err=$t") }
     }
 

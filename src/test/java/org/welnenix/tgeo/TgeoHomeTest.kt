@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.welnenix.core.TmapPanel
 
 /** Home parts: tabs, feed and banner cards, the chips row, the POI-detail block, and the live refresh. */
@@ -64,6 +65,33 @@ class TgeoHomeTest {
         App.write(Spec.K_HOME_BANNER, true)
         TmapHomeBanner.refresh()
         assertEquals(5, p.got.size)
+    }
+
+    @Test
+    fun favRowHidesLeaveOtherContentAndTheWholeCardComesBack() {
+        Fresh.process()
+        App.ensureBound()
+        App.write("ui_home_fav", false)
+        App.write("ui_home_feed", false)
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The fav row under the card root (known by its id name), beside other content without an id.
+        val card = LinearLayout(a).apply { id = 0x7f0a7001 }
+        @Suppress("UNCHECKED_CAST")
+        (Fresh.field(TmapHomeFav::class.java, "ID_NAMES").get(TmapHomeFav) as MutableMap<Int, String>)[card.id] = "tv_home_back_card"
+        val row = LinearLayout(a).apply { addView(TextView(a).apply { text = "设置家" }) }
+        val other = TextView(a).apply { text = "附近" }
+        card.addView(row); card.addView(other)
+        val root = FrameLayout(a).apply { addView(card) }
+        repeat(2) { TmapHomeFav.hideByLca(root, IntArray(1)) }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(row.visibility, other.visibility))
+        // A card with no Litho root is hidden whole with both switches off, and shown once one is on.
+        val whole = FrameLayout(a).apply { addView(View(a)) }
+        TmapHomeFav.applySections(whole)
+        assertEquals(View.GONE, whole.visibility)
+        App.write("ui_home_fav", true)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        TmapHomeFav.applySections(whole)
+        assertEquals(View.VISIBLE, whole.visibility)
     }
 
     @Test
