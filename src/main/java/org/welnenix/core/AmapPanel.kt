@@ -101,7 +101,7 @@ class AmapPanel private constructor() {
          * reader on another thread sees the newest value.
          */
         @Volatile
-        private var lastWrite: Int = 0
+        private var lastWrite: Int = W_UNTRIED
 
         /**
          * Null after any successful write. After a failure it holds whichever R_ code was passed
@@ -758,17 +758,17 @@ class AmapPanel private constructor() {
         fun writeToolOrder(ids: List<String>): Boolean {
             val value = try { ToolOrderCodec.encode(ids) } catch (_: Throwable) { return false }
             val ok = if (CfgStore.embedded()) {
-                Config.put("ui_tools_order", value)
+                Config.put(ToolOrderCodec.KEY, value)
             } else {
                 try {
                     val svc = App.svc() ?: return false
                     val prefs = svc.getRemotePreferences("nk_amap_prefs") ?: return false
-                    ToolOrderCodec.persist(prefs, "ui_tools_order", value)
+                    ToolOrderCodec.persist(prefs, ToolOrderCodec.KEY, value)
                 } catch (_: Throwable) {
                     false
                 }
             }
-            if (ok) apply("ui_tools_order")
+            if (ok) apply(ToolOrderCodec.KEY)
             return ok
         }
 

@@ -37,7 +37,7 @@ public final class FloatingBall {
         int pad = UiKit.dp(host, 6f);
         view.setPadding(pad, pad, pad, pad);
         view.setBackground(new GlassDrawable(view, 1e4f, AppIcon.BRAND_TOP[vendorIndex()], false));
-        view.addView(new AppIcon(host, vendorIndex()), new FrameLayout.LayoutParams(-1, -1));
+        view.addView(new AppIcon(host, vendorIndex()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         lp = new FrameLayout.LayoutParams(0, 0, Gravity.END | Gravity.CENTER_VERTICAL);
         view.setTranslationX(lastX);
         view.setTranslationY(lastY);

@@ -88,7 +88,7 @@ class SwitchFinder(private val context: Context, private val dark: Boolean) {
             setPadding(UiKit.dp(context, 12f), 0, UiKit.dp(context, 8f), 0)
         }
         // 搜索图标（灰色）。
-        barView.addView(Icon(context, 13, cTxS),
+        barView.addView(Icon(context, Icon.SEARCH, cTxS),
             LinearLayout.LayoutParams(UiKit.dp(context, 18f), UiKit.dp(context, 18f)))
 
         searchField = EditText(context).apply {

@@ -3,6 +3,7 @@ package org.welnenix.core
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -39,7 +40,7 @@ object UiKit {
     @JvmStatic
     fun rippleBare(color: Int, radiusPx: Float): Drawable =
         RippleDrawable(ColorStateList.valueOf(color), null,
-            GradientDrawable().apply { setColor(-1); cornerRadius = radiusPx })
+            GradientDrawable().apply { setColor(Color.WHITE); cornerRadius = radiusPx })
 
     /** 按下时缩小到 scale，松开恢复；不拦截点击。 */
     @SuppressLint("ClickableViewAccessibility")
