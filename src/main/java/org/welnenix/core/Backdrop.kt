@@ -20,7 +20,7 @@ class Backdrop private constructor() {
         /**
          * Stays 1 until a blurred bitmap has been built.
          */
-        private var SCALE = 1f
+        private var blurScale = 1f
 
         /** 尚未生成过时，按给定尺寸生成一次背景图；已有则不重复生成。 */
         @JvmStatic
@@ -59,7 +59,7 @@ class Backdrop private constructor() {
                 blurredBitmap = blurred
                 // This is the ratio of full width to blurred width: 1080/180 = 6.0, or 1000/166 ≈
                 // 6.02 because the width is floored.
-                SCALE = w.toFloat() / sw
+                blurScale = w.toFloat() / sw
             } catch (ignored: Throwable) {
                 // 失败时不生成背景图
             }
@@ -72,7 +72,7 @@ class Backdrop private constructor() {
         @JvmStatic fun blurred(): Bitmap? = blurredBitmap
 
         /** 模糊图相对原尺寸的放大倍数，用于取样窗口按比例换算。 */
-        @JvmStatic fun scale(): Float = SCALE
+        @JvmStatic fun scale(): Float = blurScale
 
         /** 等比缩放原图直到能完整覆盖目标区域，再居中裁切出 w×h，不变形。 */
         private fun cropToFill(raw: Bitmap, w: Int, h: Int): Bitmap {

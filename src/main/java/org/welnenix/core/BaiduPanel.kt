@@ -44,12 +44,12 @@ class BaiduPanel private constructor() {
         )
 
         /** 按分类 id 取 Spec 分类，转换为面板开关列表。 */
-        private fun sections(vararg confSet: Int): Array<Array<Any>> {
+        private fun sections(vararg ids: Int): Array<Array<Any>> {
             val cats = Spec.cats()
             val out = java.util.ArrayList<Array<Any>>()
             // Categories come out in the order of the requested ids, not Spec order. An id with no
             // category adds nothing, and a null row key or title becomes "".
-            for (set in confSet) for (c in cats) if (c.id == set)
+            for (id in ids) for (c in cats) if (c.id == id)
                 out.add(arrayOf(c.title, c.rows.map { PanelTypes.Item(it.key ?: "", it.title ?: "", it.note, false, it.invert) }.toTypedArray()))
             return out.toTypedArray()
         }
