@@ -1,6 +1,5 @@
 package org.welnenix.core
 
-import android.content.SharedPreferences
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import org.welnenix.bgeo.Cfg
@@ -78,8 +77,7 @@ class BaiduPanel private constructor() {
 
         @JvmStatic fun hasStored(key: String): Boolean = try {
             // A null prefs object counts as not stored.
-            val p: SharedPreferences? = Cfg.prefs()
-            p?.contains(key) == true
+            Cfg.prefs()?.contains(key) == true
         } catch (_: Throwable) { false }
 
         /** 读当前位（失败回落默认）。 */

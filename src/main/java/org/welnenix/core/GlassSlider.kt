@@ -118,7 +118,7 @@ class GlassSlider @JvmOverloads constructor(
         // never below the thumb diameter or the 48dp touch height.
         val w = if (MeasureSpec.getMode(wSpec) == MeasureSpec.UNSPECIFIED) ceil(thumbR * 8.0).toInt() else MeasureSpec.getSize(wSpec)
         val h = if (MeasureSpec.getMode(hSpec) == MeasureSpec.UNSPECIFIED) ceil(viewH.toDouble()).toInt() else MeasureSpec.getSize(hSpec)
-        setMeasuredDimension(max(w, ceil((thumbR * 2.0).toDouble()).toInt()), max(h, ceil(viewH.toDouble()).toInt()))
+        setMeasuredDimension(max(w, ceil(thumbR * 2.0).toInt()), max(h, ceil(viewH.toDouble()).toInt()))
     }
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {

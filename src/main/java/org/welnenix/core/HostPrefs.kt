@@ -321,11 +321,10 @@ class HostPrefs private constructor() {
                 // Freeze + cache, so identical later reads return this instance.
                 val frozen: Map<String, Any> = Collections.unmodifiableMap(parsed)
                 earlyCache[name] = EarlyPrefsCache(absPath, mtime, fileLen, frozen)
-                val result: Map<String, Any> = frozen
                 // Only a non-empty result is logged, and only the first time for each name.
-                if (result.isNotEmpty() && earlyLogged.add(name))
-                    Log.i(TAG, "event=early_local_read file=${file.name} count=${result.size}")
-                result
+                if (frozen.isNotEmpty() && earlyLogged.add(name))
+                    Log.i(TAG, "event=early_local_read file=${file.name} count=${frozen.size}")
+                frozen
             } catch (_: Throwable) {
                 // Any failure, from I/O and permission errors to malformed XML, reads as "no
                 // data".

@@ -134,14 +134,13 @@ class SwitchFinder(private val context: Context, private val dark: Boolean) {
             visibility = View.GONE
         }
         // 把 results 包进一个 HorizontalScrollView 里：搜索结果多时不挤爆，赋予横滑
-        val hs = HorizontalScrollView(context).apply {
+        hostView = HorizontalScrollView(context).apply {
             isHorizontalScrollBarEnabled = false
             clipToPadding = false
             addView(results, LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        hostView = hs
     }
 
     fun register(page: Int, target: Target) {
@@ -234,7 +233,7 @@ class SwitchFinder(private val context: Context, private val dark: Boolean) {
 
     /** 单个跨页结果芯片：标签「页 · 命中数」，点击切到该页 */
     private fun chip(label: String, page: Int): View {
-        val c = TextView(context).apply {
+        return TextView(context).apply {
             text = label
             textSize = 12.5f
             gravity = Gravity.CENTER
@@ -258,7 +257,6 @@ class SwitchFinder(private val context: Context, private val dark: Boolean) {
             }
             UiKit.pressable(this, 0.95f)
         }
-        return c
     }
 
     // 跳页回调（由外部注入；未设置时点击芯片不跳页）
