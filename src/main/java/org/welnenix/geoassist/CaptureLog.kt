@@ -126,10 +126,10 @@ object CaptureLog {
             b.append("source=ring events=").append(n).append('\n')
             val content = b.toString()
             val path = publish(ctx, name, content)
-            H.log(4, TAG_RESULT, "event=capture_dump kind=last10m events=$n path=$path")
+            H.log(Log.INFO, TAG_RESULT, "event=capture_dump kind=last10m events=$n path=$path")
             path
         } catch (t: Throwable) {
-            H.log(5, TAG_RESULT, "event=capture_dump_fail err=$t")
+            H.log(Log.WARN, TAG_RESULT, "event=capture_dump_fail err=$t")
             null
         }
     }
@@ -201,7 +201,7 @@ object CaptureLog {
         return try {
             notifyResult0(ctx, foreground, ok, keys, groups, costMs, at, reason)
         } catch (t: Throwable) {
-            ev(5, "event=capture_feedback_fail err=$t")
+            ev(Log.WARN, "event=capture_feedback_fail err=$t")
             false
         }
     }
@@ -225,7 +225,7 @@ object CaptureLog {
         synchronized(CaptureLog::class.java) {
             // 同一时刻 + 同结果 只反馈一次，已处理直接短路。
             if (stamp == lastResultAt && ok == lastResultOk) {
-                ev(4, "event=capture_done_dup at=$stamp")
+                ev(Log.INFO, "event=capture_done_dup at=$stamp")
                 return false
             }
             lastResultAt = stamp
@@ -236,7 +236,7 @@ object CaptureLog {
             (if (groups.isNullOrEmpty()) "" else "（${prettyGroups(groups)}）")
         else "抓取失败：" + (if (reason.isNullOrEmpty()) "未知原因" else reason)
         ev(
-            if (ok) 4 else 5,
+            if (ok) Log.INFO else Log.WARN,
             "event=capture_done ok=" + ok + " keys=" + keys +
                 " groups=" + (groups ?: "") + " ms=" + costMs.coerceAtLeast(0) +
                 (if (ok) "" else " reason=" + reason),
@@ -245,7 +245,7 @@ object CaptureLog {
         val c = try {
             ctx?.applicationContext
         } catch (t: Throwable) {
-            ev(5, "event=capture_feedback_ctx_fail err=$t")
+            ev(Log.WARN, "event=capture_feedback_ctx_fail err=$t")
             null
         } ?: return false
         // Toast 用的单行文本：成功时为 标题 · 正文。
@@ -265,25 +265,25 @@ object CaptureLog {
                 .replace("amap:", "高德 ")
                 .replace("baidu:", "百度 ")
                 .replace("tmap:", "腾讯 ")
-        } catch (t: Throwable) { ev(5, "event=capture_groups_fail err=$t"); groups }
+        } catch (t: Throwable) { ev(Log.WARN, "event=capture_groups_fail err=$t"); groups }
     }
 
     private fun toastNow(c: Context, text: String): Boolean {
         return try {
             Toast.makeText(c, text, Toast.LENGTH_LONG).show()
             true
-        } catch (t: Throwable) { ev(5, "event=capture_toast_fail err=$t"); false }
+        } catch (t: Throwable) { ev(Log.WARN, "event=capture_toast_fail err=$t"); false }
     }
 
     private fun postResult(c: Context, head: String, body: String): Boolean {
         return try {
             val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                ?: run { ev(5, "event=capture_notify_skip reason=no_manager"); return false }
+                ?: run { ev(Log.WARN, "event=capture_notify_skip reason=no_manager"); return false }
             // 13+ 需显式通知权限；未授予直接放弃（调用方会回落 Toast），不抛。
             if (Build.VERSION.SDK_INT >= 33 &&
                 c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
-            ) { ev(5, "event=capture_notify_skip reason=no_permission"); return false }
+            ) { ev(Log.WARN, "event=capture_notify_skip reason=no_permission"); return false }
 
             // 渠道可幂等重建：同 ID 再 create 为 no-op（不覆盖用户已调音量/铃声）。
             val ch = NotificationChannel(
@@ -303,7 +303,7 @@ object CaptureLog {
                     c, NOTIFY_RESULT, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 ) else null
-            } catch (t: Throwable) { ev(5, "event=capture_notify_intent_fail err=$t"); null }
+            } catch (t: Throwable) { ev(Log.WARN, "event=capture_notify_intent_fail err=$t"); null }
 
             b.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(head)
@@ -316,9 +316,9 @@ object CaptureLog {
 
             // 固定同 ID：连续两次结果原地覆盖，不在抽屉堆两条。
             nm.notify(NOTIFY_RESULT, b.build())
-            ev(4, "event=capture_notify_ok channel=$CHANNEL_RESULT")
+            ev(Log.INFO, "event=capture_notify_ok channel=$CHANNEL_RESULT")
             true
-        } catch (t: Throwable) { ev(5, "event=capture_notify_fail err=$t"); false }
+        } catch (t: Throwable) { ev(Log.WARN, "event=capture_notify_fail err=$t"); false }
     }
 
     internal object HandlerHolder {
@@ -367,12 +367,12 @@ object CaptureLog {
                 // flush() takes LOCK again. JVM monitors are reentrant, so this does not deadlock.
                 flush()
             }
-            H.log(4, TAG_RESULT, "event=capture_start file=" + liveName + " dur_ms=" + DURATION_MS)
+            H.log(Log.INFO, TAG_RESULT, "event=capture_start file=" + liveName + " dur_ms=" + DURATION_MS)
             // The first sample runs immediately, and each run reschedules the next.
             startAt.let { at -> HandlerHolder.post(Runnable { sample(at) }, 0L) }
         } catch (t: Throwable) {
             live = false
-            H.log(5, TAG_RESULT, "event=capture_start_fail err=$t")
+            H.log(Log.WARN, TAG_RESULT, "event=capture_start_fail err=$t")
         }
     }
 
@@ -404,10 +404,10 @@ object CaptureLog {
             // Queued flush tasks see live=false and skip, so the work file keeps its last flushed
             // text. The complete text goes out only through publish.
             val path = publish(ctx, liveName, content)
-            H.log(4, TAG_RESULT, "event=capture_done reason=" + reason + " file=" + liveName + " path=" + path + " lines=" + lines)
+            H.log(Log.INFO, TAG_RESULT, "event=capture_done reason=" + reason + " file=" + liveName + " path=" + path + " lines=" + lines)
             toast("抓包完成：" + path)
         } catch (t: Throwable) {
-            H.log(5, TAG_RESULT, "event=capture_done_fail err=$t")
+            H.log(Log.WARN, TAG_RESULT, "event=capture_done_fail err=$t")
         }
     }
 
@@ -415,7 +415,7 @@ object CaptureLog {
     internal fun sample(at: Long) {
         try {
             if (!live || at != startAt) return
-            H.log(4, TAG_RESULT, "event=capture_sample " + AmapCruise.diag())
+            H.log(Log.INFO, TAG_RESULT, "event=capture_sample " + AmapCruise.diag())
             flush()
             // Timeout is checked only on sample ticks, so a capture can run up to SAMPLE_MS past
             // endAt.
@@ -424,7 +424,7 @@ object CaptureLog {
                 return
             }
             HandlerHolder.post(Runnable { sample(at) }, SAMPLE_MS)
-        } catch (t: Throwable) { H.log(5, TAG_RESULT, "event=capture_sample_fail err=$t") }
+        } catch (t: Throwable) { H.log(Log.WARN, TAG_RESULT, "event=capture_sample_fail err=$t") }
     }
 
     // 落盘逐层兜底：公共 Download（MediaStore，10+）→ /sdcard/Download 直写 →
