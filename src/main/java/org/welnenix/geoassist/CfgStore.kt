@@ -116,12 +116,12 @@ object CfgStore {
      *  Returns whether the merged read-back matches the written value. */
     @JvmStatic
     fun writeString(key: String, value: String): Boolean {
-        val able = local()
+        val lp = local()
         val rp = remoteForWrite()
         // For example, not embedded with a remote store present gives remote as primary and local
         // as the mirror; a null primary makes the method return false.
-        val target: SharedPreferences? = if (embedded() || rp == null) able else rp
-        val other: SharedPreferences? = if (target === able) rp else able
+        val target: SharedPreferences? = if (embedded() || rp == null) lp else rp
+        val other: SharedPreferences? = if (target === lp) rp else lp
         val mainOk = target?.let { ToolOrderCodec.persist(it, key, value) } ?: false
         if (!mainOk) return false
         // The mirror's result is ignored, so a failed mirror shows up only through the read-back
