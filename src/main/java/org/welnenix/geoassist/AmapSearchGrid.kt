@@ -171,8 +171,6 @@ object AmapSearchGrid {
     /** Short, one-line head of a body for the log; "null" for none. */
     fun head(s: String?): String = s?.take(120)?.replace('\n', ' ') ?: "null"
 
-    fun lsHead(s: String): String = head(s)
-
     /** The search-home data endpoint ("search_home", "searchhome", "search/home" ...). */
     fun isSearchHome(url: String?): Boolean =
         url != null && url.lowercase().replace("_", "").replace("-", "").replace("/", "").contains("searchhome")

@@ -15,7 +15,7 @@ class StorageHelperGetHooker : XposedInterface.Hooker {
             if (AmapSearchGrid.helperLogs < 40 && AmapSearchGrid.HELPER_SEEN.add(module + "|" + chain.getArg(0))) {
                 AmapSearchGrid.helperLogs++
                 H.logv("event=search_grid_helper op=get module=" + module + " key=" + chain.getArg(0) +
-                    " len=" + r.length + " head=" + AmapSearchGrid.lsHead(r))
+                    " len=" + r.length + " head=" + AmapSearchGrid.head(r))
             }
             if (!AmapSearchGrid.off()) return r
             // A null module does not skip pruning; only a known module without "searchhome" does.
