@@ -150,7 +150,7 @@ class AmapNativeHome {
                         m.name == "onSizeChanged" && p.size == 4 || m.name == "onLayout" && p.size == 5 ->
                             H.hook(m, "amap_home_size", SizeResetHooker())
                         p.firstOrNull() == Context::class.java && m.returnType == View::class.java ->
-                            H.hook(m, "amap_home_empty_panel", CompactEmptyPanelHooker())
+                            H.hook(m, "amap_home_empty_panel", CompactEmptyViewHooker())
                         m.declaringClass == rc && p.contentEquals(arrayOf(Int::class.java)) -> ints.add(m)
                     }
                 }
