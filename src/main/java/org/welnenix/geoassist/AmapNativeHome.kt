@@ -165,7 +165,7 @@ class AmapNativeHome {
                 val p = m.parameterTypes
                 if (p.size == 3 && !p[0].isPrimitive && !p[1].isPrimitive && p[2] == Int::class.java) {
                     v3 = p[0] == Context::class.java
-                    H.hook(m, "amap_home_toolbox", if (v3) ToolboxInitHooker(cl) else ToolboxInitV2Hooker(cl))
+                    H.hook(m, "amap_home_toolbox", if (v3) ToolboxInitV3Hooker(cl) else ToolboxInitV2Hooker(cl))
                 } else if (p.isNotEmpty() && ViewGroup::class.java.isAssignableFrom(m.returnType)) {
                     H.hook(m, "amap_home_group", RememberGroupHooker())
                 }

@@ -6,7 +6,7 @@ import io.github.libxposed.api.XposedInterface
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 
-class ToolboxInitHooker(private val cl: ClassLoader) : XposedInterface.Hooker {
+class ToolboxInitV3Hooker(private val cl: ClassLoader) : XposedInterface.Hooker {
     override fun intercept(chain: XposedInterface.Chain): Any? {
         // Saves the outer values so a nested init restores them instead of clearing them.
         val prevInit = AmapNativeHome.IN_TOOLBOX_INIT.get()
