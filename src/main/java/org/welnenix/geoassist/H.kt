@@ -8,9 +8,6 @@ import org.welnenix.core.HookBase
  */
 object H : HookBase("NKGeo") {
 
-    /** 未挂上的钩子数（即 [miss]）。 */
-    val fail get() = miss
-
     override fun debugEnabled(): Boolean = Config.debugLog()
 
     override fun sink(priority: Int, tag: String, msg: String) = CaptureLog.note(priority, tag, msg)
