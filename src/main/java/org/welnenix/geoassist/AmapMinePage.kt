@@ -59,7 +59,6 @@ object AmapMinePage {
     @JvmStatic
     fun install(cl: ClassLoader) {
         val ajx = H.cls(cl, "com.autonavi.minimap.ajx3.views.AmapAjxView") ?: return
-        val map = H.cls(cl, "java.util.HashMap") ?: return
         H.hookSig(
             ajx, "loadInternal", "amap_mine_page_load",
             object : XposedInterface.Hooker {
@@ -82,7 +81,7 @@ object AmapMinePage {
                 }
             },
             String::class.java, Any::class.java, String::class.java, String::class.java,
-            Int::class.java, Int::class.java, String::class.java, Long::class.java, map
+            Int::class.java, Int::class.java, String::class.java, Long::class.java, HashMap::class.java
         )
         H.hookSig(
             ajx, "pageShow", "amap_mine_page_show",
@@ -452,8 +451,7 @@ object AmapMinePage {
         // If no ancestor qualifies, the matched node itself is returned.
         var best: Any = n
         var depth = 0
-        val limit = 6
-        while (cur != null && depth < limit) {
+        while (cur != null && depth < 6) {
             cur = field(cur, "c")
             // Never climbs to the root node, so the page root is never treated as a card.
             if (cur == null || cur === root) break

@@ -36,8 +36,7 @@ object AmapVoiceCompat {
         }
 
         if (!ver.startsWith("17.02.")) return
-        val cs: Array<Class<*>> = arrayOf(Integer.TYPE, String::class.java)
-        val method = H.method(cloud, "b", *cs) ?: return
+        val method = H.method(cloud, "b", Integer.TYPE, String::class.java) ?: return
         // The int return type is checked so returning 0 fits.
         if (method.returnType != Integer.TYPE) return
         H.hookSig(cloud, "b", "amap_voice_classic", object : XposedInterface.Hooker {
