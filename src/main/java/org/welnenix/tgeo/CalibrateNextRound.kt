@@ -1,6 +1,6 @@
 package org.welnenix.tgeo
 
-class CalibrateStep1(private val round: Int) : Runnable {
+class CalibrateNextRound(private val round: Int) : Runnable {
     /**
      * Runs the next calibration round, one past the round captured here.
      */

@@ -1,8 +1,0 @@
-package org.welnenix.tgeo
-
-class CalibrateStep2(private val round: Int) : Runnable {
-    /**
-     * Runs the next calibration round, one past the round captured here.
-     */
-    override fun run() = TmapTools.calibrate(round + 1)
-}
