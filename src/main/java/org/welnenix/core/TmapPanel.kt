@@ -24,8 +24,8 @@ class TmapPanel private constructor() {
             val cats = Spec.cats()
             val result = ArrayList<PanelTypes.Group>(cats.size)
             for (category in cats) {
-                // 分类 7 额外在最前面加入悬浮窗入口开关。
-                val floatRow = category.id == 7
+                // 特殊功能分类（CAT_DIAG）额外在最前面加入悬浮窗入口开关。
+                val floatRow = category.id == Spec.CAT_DIAG
                 val rows = ArrayList<PanelTypes.Item>(category.rows.size + (if (floatRow) 1 else 0))
                 if (floatRow) {
                     rows.add(PanelTypes.Item(

@@ -38,7 +38,7 @@ class Cfg private constructor() {
         @Volatile private var localCache: SharedPreferences? = null
         @Volatile private var remoteCache: SharedPreferences? = null
 
-        @JvmStatic fun backend(): Int { prefs(); return if (backend < 0) 0 else backend }
+        @JvmStatic fun backend(): Int { prefs(); return if (backend < 0) BACKEND_NONE else backend }
 
         @JvmStatic
         fun prefs(): SharedPreferences? {

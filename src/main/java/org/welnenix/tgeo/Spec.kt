@@ -289,8 +289,8 @@ class Spec private constructor() {
                 )),
                 Cat(CAT_BAR, "底栏", "打开 = 显示该标签，关闭 = 去除隐藏；剩余入口均分。", bar.toTypedArray()),
                 Cat(CAT_DIAG, "特殊功能", "腾讯地图 11.8.1 适配；扩展控制、应用瘦身与调试诊断。", arrayOf(
-                    Row("ui_tools_allowlist", "工具栏白名单模式（仅显示已开启项）", "打开后仅保留明确开启的工具。", false),
-                    Row("ui_tool_preset", "工具栏常用预设（前 5 个）", "打开后仅留前 5 个常用工具，其余收入「更多」。", false),
+                    Row(K_TOOLS_ALLOWLIST, "工具栏白名单模式（仅显示已开启项）", "打开后仅保留明确开启的工具。", false),
+                    Row(K_TOOL_PRESET, "工具栏常用预设（前 5 个）", "打开后仅留前 5 个常用工具，其余收入「更多」。", false),
                     Row("slim_auto", "启动时自动瘦身清理", "每 24 小时自动清理开屏缓存、崩溃日志与临时安装包（保留账号与离线地图）。", false),
                     Row("debug_log", "调试日志", "把挂钩命中与工具目录输出到 logcat。", false)
                 ))
