@@ -53,9 +53,7 @@ class Cfg private constructor() {
                 if (resolveAt != 0L && now - resolveAt < RESOLVE_RETRY_MS) return fallback
                 resolveAt = now
 
-                val wantLocal = embedded()
-
-                val preferLocal = wantLocal
+                val preferLocal = embedded()
                 val local = local()
                 val remote = remote()
                 // embedded() decides which store is authoritative. The other one is only a
@@ -204,7 +202,7 @@ class Cfg private constructor() {
         }
 
         private fun values(): Map<String, *> {
-            val t = android.os.SystemClock.elapsedRealtime()
+            val t = SystemClock.elapsedRealtime()
             if (t >= expires) synchronized(LOCK) {
                 if (t >= expires) {
                     val p = prefs()
@@ -273,7 +271,7 @@ class Cfg private constructor() {
             return try { val v = values()["app_token"]; if (v is String) v else "" } catch (t: Throwable) { "" }
         }
         @JvmStatic fun debug(): Boolean {
-            val t = android.os.SystemClock.elapsedRealtime()
+            val t = SystemClock.elapsedRealtime()
             // This cache is separate from values(). invalidate() clears dbgAt so the next call
             // rereads.
             if (t - dbgAt > 2000L) {

@@ -139,7 +139,7 @@ object TmapTabBar {
      */
     private fun setBarVisibility(v: View) {
         // 底部条开关，默认开。
-        val show = org.welnenix.tgeo.Cfg.visible("ui_bottom_bar", true)
+        val show = Cfg.visible("ui_bottom_bar", true)
         try {
             if (!show) {
                 // Only states this code replaced are recorded, so turning the switch back on never
