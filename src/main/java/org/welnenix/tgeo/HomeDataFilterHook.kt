@@ -34,12 +34,12 @@ class HomeDataFilterHook : XposedInterface.Hooker {
                                 TmapPanelFit.request(thisObject)
                         }
                     }
-                }.also { created ->
-                    created.data = original
+                }.also { current ->
+                    current.data = original
                     // Data, signature and the cleared pending flag are refreshed on every push,
                     // not only when the state is created.
-                    created.signature = TmapTools.configSignature(original)
-                    created.pending = false
+                    current.signature = TmapTools.configSignature(original)
+                    current.pending = false
                 }
             }
             // Marks new data, so the next panel settle runs even if the level is unchanged.

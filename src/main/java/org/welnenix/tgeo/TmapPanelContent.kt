@@ -13,7 +13,7 @@ object TmapPanelContent {
         if (view.visibility != View.VISIBLE || view.height <= 0) return -1
         // Height plus each y offset up to ancestor. A 40px view at y 100 inside a parent at y 20
         // gives 160.
-        var top = view.height.toFloat()
+        var bottom = view.height.toFloat()
         var child: View = view
         var guard = 0
         while (child !== ancestor) {
@@ -21,10 +21,10 @@ object TmapPanelContent {
             // parent chain.
             if (child.visibility != View.VISIBLE || guard++ > 24) return -1
             val parent = child.parent as? View ?: return -1
-            top += child.y - parent.scrollY
+            bottom += child.y - parent.scrollY
             child = parent
         }
-        return top.roundToInt()
+        return bottom.roundToInt()
     }
 
     @JvmStatic fun bottom(root: View, ancestor: View): Int {

@@ -27,7 +27,7 @@ class TgeoEntryReportTest {
     class Preset { fun m(): ArrayList<Any?> = ArrayList((1..8).toList()) }
 
     private fun logs() = ShadowLog.getLogs().filter { it.tag == MainHook.TAG }.map { it.msg }
-    private fun report() = Fresh.app.getSharedPreferences(ReportReceiver.P, Context.MODE_PRIVATE)
+    private fun report() = Fresh.app.getSharedPreferences(ReportReceiver.PREFS, Context.MODE_PRIVATE)
 
     @Test
     fun entryReachesMainHookForTencentAndSelf() {
