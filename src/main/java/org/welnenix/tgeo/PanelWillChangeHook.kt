@@ -2,7 +2,7 @@ package org.welnenix.tgeo
 
 import io.github.libxposed.api.XposedInterface
 
-class PanelSettleOkHook : XposedInterface.Hooker {
+class PanelWillChangeHook : XposedInterface.Hooker {
     override fun intercept(chain: XposedInterface.Chain): Any? {
         val result = chain.proceed()
         // Runs after the original call. Failures are noted, and the result is still returned.
