@@ -33,13 +33,13 @@ class AmapPanel private constructor() {
          * BACKEND_NONE is also the value configBackend returns when Config.backend() throws.
          */
         @JvmField
-        public final val BACKEND_LOCAL = 1
+        val BACKEND_LOCAL = 1
 
         @JvmField
-        public final val BACKEND_NONE = 0
+        val BACKEND_NONE = 0
 
         @JvmField
-        public final val BACKEND_REMOTE = 2
+        val BACKEND_REMOTE = 2
 
         /**
          * Throwaway key that probeWritable writes a timestamp to and then removes. It must not
@@ -59,19 +59,19 @@ class AmapPanel private constructor() {
          * stage.
          */
         @JvmField
-        public final val R_COMMIT_FALSE: String = "commit_false"
+        val R_COMMIT_FALSE: String = "commit_false"
 
         @JvmField
-        public final val R_IO: String = "io"
+        val R_IO: String = "io"
 
         @JvmField
-        public final val R_NO_BACKEND: String = "no_backend"
+        val R_NO_BACKEND: String = "no_backend"
 
         @JvmField
-        public final val R_PREFS_NULL: String = "prefs_null"
+        val R_PREFS_NULL: String = "prefs_null"
 
         @JvmField
-        public final val R_SVC_NULL: String = "svc_null"
+        val R_SVC_NULL: String = "svc_null"
 
         /**
          * Log tag for every probe and write outcome. Each message is one line of space-separated
@@ -88,13 +88,13 @@ class AmapPanel private constructor() {
          * writable() relies on W_UNTRIED being the smallest of them.
          */
         @JvmField
-        public final val W_OK: Int = 1
+        val W_OK: Int = 1
 
         @JvmField
-        public final val W_REFUSED: Int = 2
+        val W_REFUSED: Int = 2
 
         @JvmField
-        public final val W_UNTRIED: Int = 0
+        val W_UNTRIED: Int = 0
 
         /**
          * Outcome of the latest markWrite call, returned by lastWriteState(). It is volatile so a

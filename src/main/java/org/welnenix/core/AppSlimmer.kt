@@ -13,10 +13,10 @@ import java.util.Locale
  *
  * 两种方式：
  *
- * 1. {@link #cleanInProcess}：在传入 Context 所在进程内，删它自己的缓存目录、
+ * 1. [cleanInProcess]：在传入 Context 所在进程内，删它自己的缓存目录、
  *    filesDir 与外置目录下的安全子目录和一次性碎片。
  *
- * 2. {@link #cleanViaRoot}：通过 `su -c` 执行脚本，删目标包 `/data/data`、
+ * 2. [cleanViaRoot]：通过 `su -c` 执行脚本，删目标包 `/data/data`、
  *    `/data/user/0` 与 `Android/data` 下的安全子目录和一次性碎片。
  *
  * 两种方式都 best-effort，运行时异常都接住，不向外抛出。

@@ -38,7 +38,7 @@ class BaiduPanel private constructor() {
                     override fun label(): String = "一键净化省电（关闭后台冗余项）"
                     // Any throw from the bulk action is reported as 0 instead of reaching the
                     // host.
-                    override fun run(): Int = try { org.welnenix.bgeo.Cfg.enableAllPower() } catch (_: Throwable) { 0 }
+                    override fun run(): Int = try { Cfg.enableAllPower() } catch (_: Throwable) { 0 }
                 }, true)
         )
 

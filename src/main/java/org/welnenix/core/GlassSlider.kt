@@ -21,7 +21,7 @@ import kotlin.math.min
  * thumb. The widget reports an integer [position] in [[0, stops)]; the *mapping* from
  * domain value to position is the caller's.
  */
-class GlassSlider @JvmOverloads constructor(
+class GlassSlider(
     context: Context,
 ) : View(context) {
     /**

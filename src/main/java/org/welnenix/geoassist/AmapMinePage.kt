@@ -451,7 +451,8 @@ object AmapMinePage {
         // If no ancestor qualifies, the matched node itself is returned.
         var best: Any = n
         var depth = 0
-        while (cur != null && depth < 6) {
+        val limit = 6
+        while (cur != null && depth < limit) {
             cur = field(cur, "c")
             // Never climbs to the root node, so the page root is never treated as a card.
             if (cur == null || cur === root) break
